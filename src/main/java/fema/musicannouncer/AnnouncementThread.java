@@ -142,7 +142,7 @@ public class AnnouncementThread extends Thread {
 		
 		long startSynthNanos = System.nanoTime();
 		
-		final List<WhatToSayFragment> whatToSay = AnnouncerSettings.getWhatToSay(context);
+		final List<WhatToSayFragment> whatToSay = AnnouncerSettings.parseSegments(context);
 		
 		final Map<String, WhatToSayFragment> idToFragment = new HashMap<String, WhatToSayFragment>(whatToSay.size());
 		int synthesizeCount = 0;

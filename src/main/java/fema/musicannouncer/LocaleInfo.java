@@ -92,7 +92,7 @@ public class LocaleInfo implements Comparable {
 		public LocaleComparator (Set<Locale> availableLocales, Context context, TextToSpeech tts) {
 			preferredLocales = new HashSet<Locale>(availableLocales);
 			preferredLocales.add(new Locale(Locale.getDefault().getLanguage()));
-			preferredLocales.add(new Locale(AnnouncerSettings.getDefaultLocale(context, tts).getLanguage()));
+			preferredLocales.add(new Locale(AnnouncerSettings.getSpeakLocale(context, tts).getLanguage()));
 			preferredLocales.add(Locale.ENGLISH);
 		}
 		

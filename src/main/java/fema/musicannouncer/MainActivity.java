@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.syvorix.android.core.AsyncLoader;
+import com.syvorix.android.core.AsyncUtils;
 import com.syvorix.android.core.app.BaseApplication;
 import com.syvorix.android.premium.PremiumStatus;
 import com.syvorix.android.premium.UnlockKey;
@@ -460,7 +460,7 @@ public class MainActivity
 			Bundle npa = new Bundle();
 			// The "npa" extra with value "1" is passed to the AdMob adapter with the request.
 			npa.putString("npa", "1");
-			AsyncLoader.load(() -> buildAdRequest(npa), c -> loadAd(c));
+			AsyncUtils.runAsync(() -> buildAdRequest(npa), c -> loadAd(c));
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class MyApplication extends BaseApplication {
                     ttsState = TtsState.INITIALIZED;
                     // The announcer is created in onCreate before this engine, so it exists when
                     // initialization completes.
-                    initUserManagerCompat().onTtsInitialized(null);
+                    initUserManagerCompat().loadDetector(null);
                 } else {
                     ttsState = TtsState.ERROR;
                     // On failure listeners receive a null engine with state ERROR.

@@ -79,7 +79,7 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 							final String artist = valueOrDefault(intent.getStringExtra("fema.musicttsteller.extra.ARTIST"), getString(R.string.unknown_artist));
 							final String album = valueOrDefault(intent.getStringExtra("fema.musicttsteller.extra.ALBUM"), getString(R.string.unknown_album));
 							
-							final Locale mainLocale = AnnouncerSettings.getDefaultLocale(SpeakService.this, tts);
+							final Locale mainLocale = AnnouncerSettings.getSpeakLocale(SpeakService.this, tts);
 							
 							// Checked after the locale lookup and before any database access; a
 							// blank track produces no announcement.
@@ -104,11 +104,11 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 								// enabled exception has an assigned language code.
 								if (songException == null || songException.isUnassigned() || !globalExceptionsEnabled) {
 									if (LanguageSettingsFragment.isLanguageDetectionEnabled(SpeakService.this)) {
-										((MyApplication) getApplicationContext()).initUserManagerCompat().requestDetector(new Announcer.DetectorCallback() {
+										((MyApplication) getApplicationContext()).initUserManagerCompat().getDetector(new Announcer.DetectorCallback() {
 											@Override public void onUnavailable() {
 												announce(track, artist, album, mainLocale, mainLocale, startTime);
 											}
-											@Override public void onDetectorReady(b detectorPrepare) {
+											@Override public void onReady(b detectorPrepare) {
 												try {
 													long startNanos = System.nanoTime();
 													com.a.a.a.a_2 detector = detectorPrepare.a();
@@ -201,7 +201,7 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 				}
 			});
 			
-			tts.speak(AnnouncerSettings.getAnnouncementFormat(SpeakService.this)
+			tts.speak(AnnouncerSettings.getWhatToSay(SpeakService.this)
 					.replace("%track%", WhatToSayFragment.cleanText(SpeakService.this, track))
 					.replace("%artist%", WhatToSayFragment.cleanText(SpeakService.this, artist))
 					.replace("%album%", WhatToSayFragment.cleanText(SpeakService.this, album)),
@@ -239,7 +239,7 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 	
 	@SuppressWarnings("deprecation")
 	private void requestAudioFocus() {
-		String focusMode = AnnouncerSettings.getAudioFocusMode(SpeakService.this);
+		String focusMode = AnnouncerSettings.getWhenTalking(SpeakService.this);
 		// In pause_music mode, focus is requested only if no listener is active; lower_volume
 		// requests it every time.
 		if (focusMode.equals("lower_volume") || (focusMode.equals("pause_music") && focusListener == null)) {

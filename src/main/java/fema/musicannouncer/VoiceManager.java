@@ -90,7 +90,7 @@ public class VoiceManager {
         // languages supported by TTS
         List<LocaleInfo> availableLanguages = getAvailableLanguages(tts);
         MyApplication myApplication = (MyApplication)context.getApplicationContext();
-        Set<String> supportedLanguages = myApplication.initUserManagerCompat().getLanguageCodes();
+        Set<String> supportedLanguages = myApplication.initUserManagerCompat().getSupportedLanguages();
         List<LocaleInfo> result = new LinkedList<>();
         for (LocaleInfo localeInfo : availableLanguages) {
             // Supported codes are compared in upper case, so "de" is looked up as "DE".
@@ -211,7 +211,7 @@ public class VoiceManager {
     }
 
     public static void applyDefaultLocale(Context context, TextToSpeech tts) {
-        Locale defaultLocale = AnnouncerSettings.getDefaultLocale(context, tts);
+        Locale defaultLocale = AnnouncerSettings.getSpeakLocale(context, tts);
         synthesizeCache(context, tts, defaultLocale);
     }
 
@@ -228,7 +228,7 @@ public class VoiceManager {
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sounds_loaded", false)) {
             return false;
         }
-        for (WhatToSayFragment whatToSayFragment : AnnouncerSettings.getWhatToSayFragments(context)) {
+        for (WhatToSayFragment whatToSayFragment : AnnouncerSettings.parseSegments(context)) {
             if (whatToSayFragment.isTextFragment()) {
                 File actualFile = new File(soundsDir, whatToSayFragment.getText().hashCode() + ".wav");
                 if (!actualFile.exists() || !actualFile.isFile() || actualFile.length() <= 0) {
@@ -243,7 +243,7 @@ public class VoiceManager {
      * Returns true only when a new voice or language was actually set.
      */
     public static boolean selectLocale(Context context, TextToSpeech tts, Locale locale) {
-        Locale defaultLocale = AnnouncerSettings.getDefaultLocale(context, tts);
+        Locale defaultLocale = AnnouncerSettings.getSpeakLocale(context, tts);
         return applyLocale(context, tts, locale, defaultLocale, false);
     }
 
@@ -296,7 +296,7 @@ public class VoiceManager {
         applyLocale(context, tts, locale, locale, true);
         File soundsDir = getSoundsDir(context);
         soundsDir.mkdirs();
-        for (WhatToSayFragment fragment : AnnouncerSettings.getWhatToSayFragments(context)) {
+        for (WhatToSayFragment fragment : AnnouncerSettings.parseSegments(context)) {
             if (fragment.isTextFragment()) {
                 File output = new File(soundsDir, fragment.getText().hashCode() + ".wav");
                 // File names must match those checked in areSoundsCached.

@@ -9,7 +9,7 @@ import com.syvorix.utils.memory.IdentityWeakReference;
  *
  * @param <T> The type of the data that can change
  */
-public class ObserverList<T> extends ListenerManager<Object, Observer<T>> implements Observer<T> {
+public class ObserverList<T> extends ListenerManager<Observer<T>> implements Observer<T> {
 
     protected Observer<T> getRefStore() {
         return this;
@@ -22,7 +22,7 @@ public class ObserverList<T> extends ListenerManager<Object, Observer<T>> implem
     }
 
     @Override
-    protected Object createCaller() {
+    protected Observer<T> createCaller() {
         return getRefStore();
     }
 

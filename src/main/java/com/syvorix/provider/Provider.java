@@ -8,7 +8,7 @@ import com.syvorix.observable.Observer;
  */
 public interface Provider<T> {
 
-    T get2();
+    T get();
 
     ListenerRegistry<Observer<? super T>> getListeners();
 

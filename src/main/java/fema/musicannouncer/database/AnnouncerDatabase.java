@@ -100,7 +100,7 @@ public class AnnouncerDatabase extends DatabaseHelper {
 	public Set<Locale> getDefaultLocales(TextToSpeech tts) {
 		Set<Locale> result = new HashSet<Locale>();
 		result.add(new Locale(Locale.getDefault().getLanguage()));
-		result.add(new Locale(AnnouncerSettings.getVoiceLocale(context, tts).getLanguage()));
+		result.add(new Locale(AnnouncerSettings.getSpeakLocale(context, tts).getLanguage()));
 		result.add(Locale.ENGLISH);
 		return result;
 	}

@@ -68,7 +68,7 @@ public class LanguagePreference {
 		database.saveLanguagePreference(this);
 		VoiceManager.invalidateLocaleCache(context, getLocale());
 		if (getLocale().getLanguage().equals(
-			AnnouncerSettings.getVoiceLocale(context, tts).getLanguage()))
+			AnnouncerSettings.getSpeakLocale(context, tts).getLanguage()))
 			VoiceManager.synthesizeCache(context, tts, getLocale());
 	}
 

@@ -166,6 +166,10 @@ public class SongException implements Comparable{
 			return text;
 		}
 
+		public void setText(String text) {
+			this.text = text;
+		}
+
 		public void removeExcluded(String lang) {
 			// Checked so the shared empty instance is never modified.
 			if (excluded != EMPTY_SET)
@@ -179,10 +183,18 @@ public class SongException implements Comparable{
 		}
 
 		/**
-		 * Active when the flag is null or false; only markEnabled makes it inactive.
+		 * Active when the flag is null or false; only markEnabled makes it inactive. Active means
+		 * the manual category is shown.
 		 */
 		public boolean isActive() {
 			return flag == null || !flag;
+		}
+
+		/**
+		 * The auto category is shown unless markDisabled picked manual only.
+		 */
+		public boolean isAutoShown() {
+			return flag == null || flag;
 		}
 
 		public void clearFlag() {

@@ -248,8 +248,8 @@ public class AnnouncerSettings extends PreferenceFragment {
         speakLanguagePref.setEnabled(false);
         ((MyApplication) getActivity().getApplication()).addTtsListener(new MyApplication.TtsListener() {
             @Override
-            public void onTtsReady(TextToSpeech tts, MyApplication.InitStatus status) {
-                if(status== MyApplication.InitStatus.INITIALIZED){
+            public void onTtsReady(TextToSpeech tts, MyApplication.TtsState status) {
+                if(status== MyApplication.TtsState.INITIALIZED){
                     speechEngine=tts;
                     speakLanguagePref.setEnabled(true);
                     // The callback can arrive after the fragment has left its activity.

@@ -17,7 +17,7 @@ public class BlacklistSettingsFragment extends PreferenceFragment {
 		findPreference("song_blacklist").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {	
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				((MainActivity)getActivity()).setSection(MainActivity.Screen.SONG_BLACKLIST_SETTINGS);
+				((MainActivity)getActivity()).setSection(MainActivity.SettingsSection.SONG_BLACKLIST_SETTINGS);
 				return true;
 			}
 		});

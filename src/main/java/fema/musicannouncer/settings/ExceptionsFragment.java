@@ -26,7 +26,7 @@ import fema.musicannouncer.MyApplication.TtsState;
 import fema.musicannouncer.database.AnnouncerDatabase;
 import fema.musicannouncer.database.SongException;
 import fema.musicannouncer.util.BasePreferenceFragment;
-import fema.musicannouncer.util.DetectorProvider.DetectorCallback;
+import fema.musicannouncer.util.Announcer.DetectorCallback;
 import fema.musicttsteller.R;
 
 import java.util.ArrayList;
@@ -60,9 +60,9 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 	
 	private int addCategory(String categoryTitle, List<SongException> itemList) {
 		int optionsLoaded = 0;
-		// An empty list or an inactive filter adds nothing and leaves the screen untouched,
-		// returning 0.
-		if (itemList.isEmpty() || !filter.isActive()) {
+		// An empty list, or a category that the status filter hides, adds nothing and leaves the
+		// screen untouched, returning 0.
+		if (itemList.isEmpty() || !(itemList == autoExceptions ? filter.isAutoShown() : filter.isActive())) {
 			return optionsLoaded;
 		}
 
@@ -115,16 +115,16 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 	 * is read off the main thread. Either failure shows a toast and leaves the screen.
 	 */
 	public void loadExceptions() {
-		showView(getActivity().getLayoutInflater().inflate(R.layout.progress, getContainer(), false));
+		setView(getActivity().getLayoutInflater().inflate(R.layout.progress, getContainer(), false));
 
 		((MyApplication) getActivity().getApplication()).addTtsListener(new TtsListener() {
 			@Override
 			public void onTtsReady(final TextToSpeech tts, TtsState state) {
 				if (state == TtsState.INITIALIZED) {
 					ExceptionsFragment.this.tts = tts;
-					((MyApplication)getActivity().getApplication()).initUserManagerCompat().addDetectorCallback(new DetectorCallback() {
+					((MyApplication)getActivity().getApplication()).initUserManagerCompat().getDetector(new DetectorCallback() {
 						@Override
-						public void onError() {
+						public void onUnavailable() {
 							Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
                             mainActivity.onBackPressed();
 						}
@@ -188,6 +188,15 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 	@Override
 	public boolean a(String text) {
 		return false;
+	}
+
+	@Override
+	public boolean b(String text) {
+		filter.setText(text);
+		if (exceptions != null) {
+			refreshList();
+		}
+		return true;
 	}
 	
 	public void rebuildLanguages() {
@@ -284,7 +293,7 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 		// no activity it is skipped.
 		if (getActivity() != null) {
 			if (exceptions.isEmpty()) {
-				showView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_exceptions, getContainer(), false));
+				setView(LayoutInflater.from(getActivity()).inflate(R.layout.empty_exceptions, getContainer(), false));
 			} else {
 				getPreferenceScreen().removeAll();
 				
@@ -295,9 +304,9 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 				// Exceptions exist but none pass the filter, so the no-match view replaces the
 				// list.
 				if (total == 0) {
-					showView(LayoutInflater.from(getActivity()).inflate(R.layout.no_songs_query_match, getContainer(), false));
+					setView(LayoutInflater.from(getActivity()).inflate(R.layout.no_songs_query_match, getContainer(), false));
 				} else {
-                    hideProgress();
+                    showDefaultView();
                 }
 			}
 

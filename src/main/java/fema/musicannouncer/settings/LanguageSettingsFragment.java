@@ -254,7 +254,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 	public void loadLanguages() {
 		// Reloading is triggered both by TTS becoming ready and by every change to the
 		// enabled-language set.
-		showView(progressView);
+		setView(progressView);
 		
 		AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 			private Set<Locale> supportedLocales;
@@ -272,7 +272,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 						getActivity(), tts);
 				
 				Set<String> allLanguageCodes = ((MyApplication) getActivity().getApplication()).
-						initUserManagerCompat().getLanguageCodes();
+						initUserManagerCompat().getSupportedLanguages();
 				
 				List<LocaleInfo> allLanguages = new ArrayList<LocaleInfo>(allLanguageCodes.size());
 				for (String languageCode : allLanguageCodes) {
@@ -322,7 +322,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 					findPreference("exceptions").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							((MainActivity) getActivity()).setSection(MainActivity.Screen.EXCEPTION_QUEUE);
+							((MainActivity) getActivity()).setSection(MainActivity.SettingsSection.EXCEPTION_QUEUE);
 							return true;
 						}
 					});
@@ -381,7 +381,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 					e.printStackTrace();
 				}
 
-				hideProgress();
+				showDefaultView();
 			}
 		};
 		
@@ -393,7 +393,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 		super.onCreate(savedInstanceState);
 
 		progressView = getActivity().getLayoutInflater().inflate(R.layout.progress, getContainer(), false);
-		showView(progressView);
+		setView(progressView);
 		
 		((MyApplication) getActivity().getApplication()).addTtsListener(new TtsListener() {
 			@Override
@@ -404,7 +404,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 					LanguageSettingsFragment.this.tts = tts;
 					loadLanguages();
 				} else {
-					hideProgress();
+					showDefaultView();
 					Toast.makeText(getActivity(), R.string.tts_init_error, Toast.LENGTH_SHORT).show();
 					getActivity().onBackPressed();
 				}

@@ -32,7 +32,7 @@ public class PremiumCheckBoxPreference extends CheckBoxPreference {
 		// baseEnabled.
 		setEnabled(isEnabled());
 		// Here the listener is registered before the initial state is applied.
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
     setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
 	}
 
@@ -42,7 +42,7 @@ public class PremiumCheckBoxPreference extends CheckBoxPreference {
 			setSummary(getSummary());
 		}
 		setEnabled(isEnabled());
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
     setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
 	}
 
@@ -52,7 +52,7 @@ public class PremiumCheckBoxPreference extends CheckBoxPreference {
 			setSummary(getSummary());
 		}
 		setEnabled(isEnabled());
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
     setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
 	}
 
@@ -62,7 +62,7 @@ public class PremiumCheckBoxPreference extends CheckBoxPreference {
 			setSummary(getSummary());
 		}
 		setEnabled(isEnabled());
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
     setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
 	}
 	

@@ -31,7 +31,7 @@ public class PremiumPreference extends Preference {
 		setEnabled(isEnabled());
 		// Here the initial state is applied before the listener is registered.
 		setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
 	}
 
 	public PremiumPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -41,7 +41,7 @@ public class PremiumPreference extends Preference {
 		}
 		setEnabled(isEnabled());
 		setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
 	}
 
 	public PremiumPreference(Context context, AttributeSet attrs) {
@@ -51,7 +51,7 @@ public class PremiumPreference extends Preference {
 		}
 		setEnabled(isEnabled());
 		setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
 	}
 
 	public PremiumPreference(Context context) {
@@ -61,7 +61,7 @@ public class PremiumPreference extends Preference {
 		}
 		setEnabled(isEnabled());
 		setPremiumUnlocked(!PremiumStatus.getShowAdsFlow().get());
-		PremiumStatus.getShowAdsFlow().getListeners().register(premiumListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
 	}
 
 	/**

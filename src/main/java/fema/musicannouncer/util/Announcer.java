@@ -193,6 +193,13 @@ public class Announcer {
 	}
 
 	/**
+	 * Replaces the cached detector; null makes the next getDetector build a new one.
+	 */
+	public void setDetector(com.a.a.a.b detector){
+		this.detector = detector;
+	}
+
+	/**
 	 * Reuses the cached detector if one exists. Otherwise it builds one asynchronously and reports
 	 * through the callback. The callback may be null.
 	 */

@@ -81,7 +81,7 @@ public final class PremiumManager extends AppCallbacks {
         PremiumLogger.INSTANCE.logUntagged("Recheck " + type + " called");
         // Skipped while LOADING so concurrent rechecks of the same key do not overlap. The check
         // and set happen on different threads, so two quick calls can still both start.
-        if (statusMap.get(type).get2() != PremiumStatus.LOADING) {
+        if (statusMap.get(type).get() != PremiumStatus.LOADING) {
             AsyncUtils.runAsync((Runnable) (new Runnable() {
                 @Override
                 public final void run() {
@@ -219,8 +219,8 @@ public final class PremiumManager extends AppCallbacks {
 
                 while (iterator.hasNext()) {
                     Provider status = (Provider) iterator.next();
-                    if (lowest == null || ((PremiumStatus) status.get2()).ordinal() < lowest.ordinal()) {
-                        lowest = (PremiumStatus) status.get2();
+                    if (lowest == null || ((PremiumStatus) status.get()).ordinal() < lowest.ordinal()) {
+                        lowest = (PremiumStatus) status.get();
                     }
                 }
 

@@ -154,7 +154,7 @@ public class ListField<T> extends SimpleObservable<List<T>> implements List<T> {
     /**
      * Sets this list to the given one
      */
-    protected List<T> setList(List<T> value) {
+    public List<T> setList(List<T> value) {
         if (value != null && !(value instanceof Cloneable))
             throw new IllegalArgumentException("The list of class " + value.getClass() + " must be Cloneable to be used in a ListField");
         list = value;

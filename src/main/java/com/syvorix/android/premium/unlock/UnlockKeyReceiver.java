@@ -47,7 +47,7 @@ public final class UnlockKeyReceiver extends BroadcastReceiver implements Closea
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-            BaseApplication.get().startActivity(intent);
+            BaseApplication.getInstance().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             PremiumLogger.INSTANCE.logFemaUnlock("Unable to find MainActivity of FEMA unlock key");
             return PremiumStatus.INVALID;
@@ -105,7 +105,7 @@ public final class UnlockKeyReceiver extends BroadcastReceiver implements Closea
 
     @Override
     public void close() {
-        BaseApplication.get().unregisterReceiver(this);
+        BaseApplication.getInstance().unregisterReceiver(this);
         PremiumLogger.INSTANCE.logFemaUnlock("Broadcast receiver unregistered");
     }
 
@@ -180,7 +180,7 @@ public final class UnlockKeyReceiver extends BroadcastReceiver implements Closea
 
         private void addExtras(Intent intent, String salt) {
             intent.putExtra("salt", salt);
-            intent.putExtra("requester", BaseApplication.get().getPackageName());
+            intent.putExtra("requester", BaseApplication.getInstance().getPackageName());
         }
 
         public final String generateSalt() {
@@ -198,13 +198,13 @@ public final class UnlockKeyReceiver extends BroadcastReceiver implements Closea
 
             try (UnlockKeyReceiver receiver = new UnlockKeyReceiver(salt)) {
 
-                BaseApplication.get().registerReceiver(receiver, new IntentFilter("fema.unlockkey.RESPONSE"));
+                BaseApplication.getInstance().registerReceiver(receiver, new IntentFilter("fema.unlockkey.RESPONSE"));
                 PremiumLogger.INSTANCE.logFemaUnlock("Broadcast receiver registered, salt=" + salt);
 
                 Intent intent = new Intent("fema.unlockkey.CHECK");
                 addExtras(intent, salt);
                 intent.setPackage("fema.serietv.premium");
-                BaseApplication.get().sendBroadcast(intent);
+                BaseApplication.getInstance().sendBroadcast(intent);
                 PremiumLogger.INSTANCE.logFemaUnlock("Intent sent");
 
                 PremiumStatus status = receiver.awaitStatus(1500);

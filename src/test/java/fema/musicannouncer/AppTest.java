@@ -1,0 +1,122 @@
+package fema.musicannouncer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+
+import com.android.billingclient.api.BillingClient;
+import com.syvorix.android.core.app.BaseApplication;
+import com.syvorix.android.core.context.ContextRegistry;
+import com.syvorix.android.premium.PremiumManager;
+
+import fema.musicannouncer.database.AnnouncerDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as Android would, does the engine's part, and ends the "process" after each test
+ * by clearing the app's process-wide singletons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEngine.class)
+public abstract class AppTest {
+	protected MyApplication app;
+
+	@Before
+	public void startProcess() {
+		app = (MyApplication) RuntimeEnvironment.getApplication();
+		// No unlock-key app is installed here: opening it fails as on a device without it.
+		shadowOf(app).checkActivities(true);
+		addVoice(Locale.US);
+		addVoice(Locale.ITALY);
+	}
+
+	protected static void addVoice(Locale locale) {
+		ShadowTextToSpeech.addVoice(new Voice(locale.toString(), locale, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.<String>emptySet()));
+	}
+
+	/** The engine reports its start. */
+	protected static void initTts(int status) {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(status);
+		idle();
+	}
+
+	protected static ShadowTextToSpeech engine() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+	}
+
+	protected MainActivity startActivity() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		initTts(TextToSpeech.SUCCESS);
+		return controller.get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until background work has made the condition true. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out");
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		for (Class<?> c : new Class<?>[]{BaseApplication.class, ContextRegistry.class, PremiumManager.class, AnnouncerDatabase.class}) {
+			setStatic(c, "instance", null);
+		}
+		for (String field : new String[]{"fallbackLocale", "currentVoice", "availableLocales", "voices"}) {
+			setStatic(VoiceManager.class, field, null);
+		}
+		setStatic(VoiceManager.class, "speechRate", -1f);
+		setStatic(VoiceManager.class, "pitch", -1f);
+		for (String field : new String[]{"purchases", "clients"}) {
+			((Collection<?>) getStatic(BillingClient.class, field)).clear();
+		}
+	}
+
+	private static Object getStatic(Class<?> c, String name) throws Exception {
+		Field field = c.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field field = c.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the support library's ActionBar, over the platform action bar.
+package android.support.v7.app;
+
+public class ActionBar {
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    /**
+     * Shows or hides the home-as-up arrow.
+     */
+    public void a(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+}

@@ -3,7 +3,11 @@ package fema.musicannouncer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -23,12 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +62,8 @@ public abstract class AppTest {
 	/** The engine reports its start. */
 	protected static void initTts(int status) {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// The engine finishes each synthesis it is asked for.
+		shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
 		shadowOf(tts).getOnInitListener().onInit(status);
 		idle();
 	}
@@ -68,6 +76,37 @@ public abstract class AppTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		initTts(TextToSpeech.SUCCESS);
 		return controller.get();
+	}
+
+	protected static void setPreference(String key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (value instanceof Boolean) {
+			editor.putBoolean(key, (Boolean) value);
+		} else if (value instanceof Set) {
+			editor.putStringSet(key, (Set<String>) value);
+		} else {
+			editor.putString(key, (String) value);
+		}
+		editor.commit();
+	}
+
+	protected void addOutput(int type) {
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), false);
+	}
+
+	/** A music player starts a track; returns the service start it caused, or null. */
+	protected Intent play(String track, String artist, String album) {
+		app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", track).putExtra("artist", artist).putExtra("album", album));
+		idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	/** Runs the started service as Android would and returns what the engine was asked to speak. */
+	protected String announce(Intent start) {
+		engine().clearLastSpokenText();
+		Robolectric.buildService(SpeakService.class, start).create().startCommand(0, 1);
+		idle();
+		return engine().getLastSpokenText();
 	}
 
 	protected static void idle() {

@@ -27,8 +27,14 @@ public class ShadowEngine extends ShadowTextToSpeech {
 		return languages;
 	}
 
+	/** The voice of the system's locale, as an engine set up for this device. */
 	@Implementation
 	protected Voice getDefaultVoice() {
-		return getVoices().isEmpty() ? null : getVoices().iterator().next();
+		for (Voice voice : getVoices()) {
+			if (voice.getLocale().equals(Locale.getDefault())) {
+				return voice;
+			}
+		}
+		return null;
 	}
 }

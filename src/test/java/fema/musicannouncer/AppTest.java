@@ -3,11 +3,17 @@ package fema.musicannouncer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -18,6 +24,7 @@ import com.syvorix.android.core.context.ContextRegistry;
 import com.syvorix.android.premium.PremiumManager;
 
 import fema.musicannouncer.database.AnnouncerDatabase;
+import fema.musicttsteller.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -76,6 +84,43 @@ public abstract class AppTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		initTts(TextToSpeech.SUCCESS);
 		return controller.get();
+	}
+
+	protected static Fragment shown(Activity activity) {
+		idle();
+		return activity.getFragmentManager().findFragmentById(R.id.view);
+	}
+
+	/** Clicks the row with this key on the shown settings screen, as a tap would. */
+	protected static void click(Activity activity, String key) {
+		PreferenceFragment fragment = (PreferenceFragment) shown(activity);
+		fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
+		idle();
+	}
+
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected static AlertDialog dialog() {
+		idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
 	}
 
 	protected static void setPreference(String key, Object value) {

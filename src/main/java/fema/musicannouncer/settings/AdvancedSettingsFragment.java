@@ -129,7 +129,9 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
 				picker.setMinValue(0);
 				// Values 0 to 7 cover disabled and 2 MB up to 128 MB.
 				picker.setMaxValue(7);
-				picker.setValue(getCacheSize(getActivity()));
+				// The stored size is in bytes: 2^n MB opens on n, and 0 on disabled.
+				int cacheMegabytes = getCacheSize(getActivity()) / (1024 * 1024);
+				picker.setValue(cacheMegabytes == 0 ? 0 : 31 - Integer.numberOfLeadingZeros(cacheMegabytes));
 				// Calls the picker's private changeValueByOne(true) through reflection; any failure is ignored
 				try {
 					Method method = picker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);

@@ -22,6 +22,9 @@ import com.android.billingclient.api.BillingClient;
 import com.syvorix.android.core.app.BaseApplication;
 import com.syvorix.android.core.context.ContextRegistry;
 import com.syvorix.android.premium.PremiumManager;
+import com.syvorix.android.premium.PremiumStatus;
+import com.syvorix.android.premium.UnlockKey;
+import com.syvorix.provider.Provider;
 
 import fema.musicannouncer.database.AnnouncerDatabase;
 import fema.musicttsteller.R;
@@ -42,6 +45,7 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +120,31 @@ public abstract class AppTest {
 	protected static AlertDialog dialog() {
 		idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static PremiumStatus status(UnlockKey key) {
+		try {
+			Field field = PremiumManager.class.getDeclaredField("statusMap");
+			field.setAccessible(true);
+			return ((Map<UnlockKey, Provider<PremiumStatus>>) field.get(PremiumManager.Companion.getInstance())).get(key).get();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the start's premium checks of both keys. */
+	protected static void awaitPremiumChecks() {
+		waitFor(() -> status(UnlockKey.APP_UNLOCK_KEY) != PremiumStatus.LOADING && status(UnlockKey.FEMA_UNLOCK_KEY) != PremiumStatus.LOADING);
+		idle();
+	}
+
+	/** The store completes a purchase of the app's unlock SKU; waits until premium unlocks. */
+	protected static void buyPremium() {
+		awaitPremiumChecks();
+		BillingClient.completePurchase(PremiumManager.Companion.getInstance().getAppUnlockKeySku());
+		waitFor(() -> !PremiumStatus.getShowAdsFlow().get());
+		idle();
 	}
 
 	protected static void press(AlertDialog dialog, int button) {

@@ -23,10 +23,13 @@ import com.syvorix.provider.Provider;
 import org.threeten.bp.Duration;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -48,6 +51,7 @@ public final class PremiumManager extends AppCallbacks {
     private final Provider<Boolean> showAdsStatus;
     private final BillingClient billingClient;
     private boolean unlocked;
+    private final Set<UnlockKey> checking = Collections.synchronizedSet(EnumSet.noneOf(UnlockKey.class));
     private static PremiumManager instance;
 
     public static final PremiumManagerCompanion Companion = new PremiumManagerCompanion();
@@ -79,9 +83,9 @@ public final class PremiumManager extends AppCallbacks {
 
     public final void recheck(UnlockKey type) {
         PremiumLogger.INSTANCE.logUntagged("Recheck " + type + " called");
-        // Skipped while LOADING so concurrent rechecks of the same key do not overlap. The check
-        // and set happen on different threads, so two quick calls can still both start.
-        if (statusMap.get(type).get() != PremiumStatus.LOADING) {
+        // Skipped while a check of the key runs, so rechecks of the same key do not overlap. Keys
+        // start as LOADING before their first check, so the status alone can't tell.
+        if (checking.add(type)) {
             AsyncUtils.runAsync((Runnable) (new Runnable() {
                 @Override
                 public final void run() {
@@ -98,6 +102,7 @@ public final class PremiumManager extends AppCallbacks {
                     }
 
                     ((SimpleObservable) observable).setValue(type.getStatus());
+                    checking.remove(type);
                     synchronized (lock) {
                         lock.notifyAll();
                     }

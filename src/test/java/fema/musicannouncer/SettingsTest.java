@@ -28,7 +28,6 @@ import fema.musicannouncer.settings.MainSettingsFragment;
 import fema.musicttsteller.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;

@@ -110,9 +110,6 @@ public class AnnounceTest extends AppTest {
 		File voiceCache = VoiceManager.getVoiceCacheDir(app);
 		assertTrue(new File(voiceCache, Integer.toString("Domenico Modugno".hashCode()) + ".wav").isFile());
 		assertTrue(new File(VoiceManager.getSoundsDir(app), "Now playing ".hashCode() + ".wav").isFile());
-		for (MediaPlayer player : players) {
-			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-		}
 		ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
 	}
@@ -129,13 +126,15 @@ public class AnnounceTest extends AppTest {
 		return players;
 	}
 
-	/** Lets the players run until the announcement gives the audio focus back. */
+	/** Lets the players run until the announcement gives the audio focus back and releases them. */
 	void waitForAnnouncement(List<MediaPlayer> players, int count) {
 		ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
 		waitFor(() -> {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			return audio.getLastAbandonedAudioFocusListener() != null;
+			synchronized (players) {
+				return audio.getLastAbandonedAudioFocusListener() != null && players.size() == count
+						&& players.stream().allMatch(player -> shadowOf(player).getState() == ShadowMediaPlayer.State.END);
+			}
 		});
-		assertEquals(count, players.size());
 	}
 }

@@ -208,6 +208,8 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() throws Exception {
+		// The start's premium checks end before the process does.
+		awaitPremiumChecks();
 		for (Class<?> c : new Class<?>[]{BaseApplication.class, ContextRegistry.class, PremiumManager.class, AnnouncerDatabase.class}) {
 			setStatic(c, "instance", null);
 		}

@@ -269,13 +269,13 @@ public class VoiceManager {
      * The whole cache directory is measured, but only files under audioCache are deleted. Once
      * over the limit, it deletes largest-first down to half the limit. For example, with a limit
      * of 100 and a size of 150, it deletes until the size is at most 50. It stops early if
-     * audioCache runs out of files.
+     * audioCache runs out of files, and deletes nothing while audioCache does not exist yet.
      */
     public static void trimCache(Context context) {
         long cacheSize = FileUtils.getSize(context.getCacheDir());
         int maxCacheSize = AdvancedSettingsFragment.getCacheSize(context);
-        if (cacheSize > maxCacheSize) {
-            File audioCacheDir = getAudioCacheDir(context);
+        File audioCacheDir = getAudioCacheDir(context);
+        if (cacheSize > maxCacheSize && audioCacheDir.isDirectory()) {
             List<File> cachedFiles = FileUtils.listFiles(audioCacheDir, true);
             // largest files first
             Collections.sort(cachedFiles, (File o1, File o2) -> compareFileLengths(o1, o2));

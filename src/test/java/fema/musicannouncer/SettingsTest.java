@@ -25,6 +25,7 @@ import fema.musicannouncer.settings.ApproveQueueFragment;
 import fema.musicannouncer.settings.ExceptionsFragment;
 import fema.musicannouncer.settings.LanguageSettingsFragment;
 import fema.musicannouncer.settings.MainSettingsFragment;
+import fema.musicannouncer.util.FileUtils;
 import fema.musicttsteller.R;
 
 import org.junit.Test;
@@ -111,6 +112,19 @@ public class SettingsTest extends AppTest {
 		assertEquals(2 * 1024 * 1024, AdvancedSettingsFragment.getCacheSize(app));
 		// Over the new 2 MB limit, the largest files go until at most 1 MB is left.
 		assertArrayEquals(new String[]{"2.wav"}, cached.list());
+	}
+
+	@Test
+	public void disablingTheCacheBeforeAnySongIsCachedStoresZero() {
+		MainActivity activity = open("advanced_settings");
+		// The start wrote the fixed speech parts, but no song has made audioCache yet.
+		assertTrue(FileUtils.getSize(VoiceManager.getSoundsDir(app)) > 0);
+		assertFalse(VoiceManager.getAudioCacheDir(app).exists());
+		click(activity, "cache_size");
+		AlertDialog size = dialog();
+		find(size.getWindow().getDecorView(), NumberPicker.class).setValue(0);
+		press(size, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, AdvancedSettingsFragment.getCacheSize(app));
 	}
 
 	@Test

@@ -58,11 +58,11 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
     private MainActivity mainActivity;
     private boolean languagesLoaded = false;
 	
-	private int addCategory(String categoryTitle, List<SongException> itemList) {
+	private int addCategory(String categoryTitle, List<SongException> itemList, boolean shown) {
 		int optionsLoaded = 0;
 		// An empty list, or a category that the status filter hides, adds nothing and leaves the
 		// screen untouched, returning 0.
-		if (itemList.isEmpty() || !(itemList == autoExceptions ? filter.isAutoShown() : filter.isActive())) {
+		if (itemList.isEmpty() || !shown) {
 			return optionsLoaded;
 		}
 
@@ -298,8 +298,8 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 				getPreferenceScreen().removeAll();
 				
 				int total = 0;
-				total += addCategory(getString(R.string.auto), autoExceptions);
-				total += addCategory(getString(R.string.manual), manualExceptions);
+				total += addCategory(getString(R.string.auto), autoExceptions, filter.isAutoShown());
+				total += addCategory(getString(R.string.manual), manualExceptions, filter.isActive());
 
 				// Exceptions exist but none pass the filter, so the no-match view replaces the
 				// list.

@@ -80,6 +80,13 @@ public final class ZoneOffset extends ZoneId implements Serializable, Comparable
         return otherOffset.totalSeconds - this.totalSeconds;
     }
 
+    /**
+     * The id is transient, so a deserialized offset is replaced by one built from its seconds.
+     */
+    private Object readResolve() {
+        return forOffsetSeconds(totalSeconds);
+    }
+
     @Override
     public String getId() {
         return this.offsetId;

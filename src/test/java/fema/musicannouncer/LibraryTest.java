@@ -21,9 +21,14 @@ import org.fentanor.RangeException;
 import org.fentanor.ZoneOffset;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,6 +61,15 @@ public class LibraryTest {
 		calls.set(0);
 		manager.getCaller().run();
 		assertEquals(59, calls.get());
+
+		// Removing through the registry takes a listener out of either store.
+		Runnable strong = calls::incrementAndGet;
+		manager.removeListener(strong);
+		manager.remove(held.get(2));
+		manager.remove(strong);
+		calls.set(0);
+		manager.getCaller().run();
+		assertEquals(58, calls.get());
 	}
 
 	@Test
@@ -104,6 +118,11 @@ public class LibraryTest {
 		list.add("y");
 		assertFalse(list.remove("missing"));
 		assertEquals(Arrays.asList("x", "y"), new ArrayList<>(list));
+		Iterator<String> iterator = list.iterator();
+		iterator.next();
+		assertThrows(UnsupportedOperationException.class, iterator::remove);
+		assertThrows(UnsupportedOperationException.class, () -> list.subList(0, 1).clear());
+		assertEquals(1, changes.get());
 		list.clear();
 		list.clear();
 		assertEquals(2, changes.get());
@@ -122,7 +141,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void zoneOffsets() {
+	public void zoneOffsets() throws Exception {
 		assertThrows(RangeException.class, () -> ZoneOffset.forOffsetSeconds(64801));
 		assertSame(ZoneOffset.forOffsetSeconds(3600), ZoneOffset.forOffsetSeconds(3600));
 		assertEquals("+01:00", ZoneOffset.forOffsetSeconds(3600).getId());
@@ -130,5 +149,12 @@ public class LibraryTest {
 		assertEquals("+01:01:01", ZoneOffset.forOffsetSeconds(3661).getId());
 		assertEquals("Z", ZoneOffset.UTC.getId());
 		assertTrue(ZoneOffset.MAX.compareTo(ZoneOffset.UTC) < 0);
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(ZoneOffset.forOffsetSeconds(3661));
+		}
+		Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("+01:01:01", ((ZoneOffset) read).getId());
 	}
 }

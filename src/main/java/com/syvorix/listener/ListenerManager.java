@@ -15,12 +15,14 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
     private final Object lock = new Object();
     private Store<Interface> strongStore;
     private RefStore<Interface> refStore;
-    private Object[] strongCache = null;
-    private Object[] weakCache = null;
+    private volatile Object[] strongCache = null;
+    private volatile Object[] weakCache = null;
+    private boolean singleMode;
     /**
-     * Starting dirty makes the first read of either cache build a snapshot.
+     * Starting dirty makes the first read of either cache build a snapshot. Volatile, like the
+     * caches, since dispatch reads them without the lock.
      */
-    private boolean singleMode, strongDirty = true, weakDirty = true;
+    private volatile boolean strongDirty = true, weakDirty = true;
     private Interface caller;
 
     public ListenerManager() {
@@ -231,13 +233,18 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
     }
 
     /**
-     * Delegates to {@link #removeListener(Object)}.
+     * Removes the passed listener from both the weak and the strong store.
      */
     @SuppressWarnings("unchecked")
     @Override
     public ListenerRegistry remove(Object s) {
-        // Calls the strong registration path, not a removal.
-        return removeListener((Interface) s);
+        removeWeak((Interface) s);
+        synchronized (lock) {
+            if (strongStore != null && getStore().remove((Interface) s)) {
+                markStrongDirty();
+            }
+        }
+        return this;
     }
 
     /**

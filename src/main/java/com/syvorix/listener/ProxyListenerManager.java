@@ -23,8 +23,19 @@ public class ProxyListenerManager<Interface> extends ListenerManager<Interface> 
     }
 
     private Object invokeProxy(Object proxy, Method method, Object[] args) throws Throwable {
+        // equals, hashCode and toString answer for the proxy itself and reach no listener.
+        if (method.getDeclaringClass() == Object.class) {
+            switch (method.getName()) {
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                default:
+                    return interfaceType.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+            }
+        }
         dispatchMethod(method, args);
-        // Every proxy method returns null, so the interface methods must return void or a
+        // Every other proxy method returns null, so the interface methods must return void or a
         // reference type.
         return null;
     }

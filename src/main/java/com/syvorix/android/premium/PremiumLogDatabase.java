@@ -41,6 +41,7 @@ public final class PremiumLogDatabase extends SQLiteOpenHelper {
         SQLiteStatement statement = db.compileStatement("DELETE FROM Log WHERE time < ?");
         statement.bindLong(1, System.currentTimeMillis() - d.toMillis());
         int deleted = statement.executeUpdateDelete();
+        statement.close();
         PremiumLogger.INSTANCE.log("LogDB", deleted + " old logs cleaned");
     }
 

@@ -65,7 +65,7 @@ public class WeakSetRefStore<T> implements RefStore<T> {
 	@Override
 	public boolean remove(T t) {
 		// Every tenth size a full scan removes by referent and drops cleared entries; otherwise
-		// removal relies on the reference's own equality with t.
+		// a reference to t is looked up, as references hash and compare by referent.
 		if (arr.size() % 10 == 0) {
 			boolean res = false;
 			Iterator<IdentityWeakReference<? extends T>> it = arr.iterator();
@@ -80,7 +80,7 @@ public class WeakSetRefStore<T> implements RefStore<T> {
 			}
 			return res;
 		} else {
-			return arr.remove(t);
+			return arr.remove(new IdentityWeakReference<>(t));
 		}
 	}
 

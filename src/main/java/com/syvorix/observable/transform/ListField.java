@@ -59,14 +59,14 @@ public class ListField<T> extends SimpleObservable<List<T>> implements List<T> {
         else if (list instanceof Cloneable) {
             // Let's try reflection
             try {
-                Method clone = list.getClass().getDeclaredMethod("clone");
+                Method clone = list.getClass().getMethod("clone");
                 if (!Modifier.isPublic(clone.getModifiers())) {
                     throw new IllegalArgumentException("The List " + list.getClass() + " contained in this ListField doesn't hava a public clone() method!");
                 }
                 return (List<T>) clone.invoke(list);
             } catch (NoSuchMethodException e) {
-                // Should not happen
-                throw new InternalError(e);
+                // Only Object's protected clone(), which getMethod does not find
+                throw new IllegalArgumentException("The List " + list.getClass() + " contained in this ListField doesn't hava a public clone() method!");
             } catch (IllegalAccessException e) {
                 // Should not happen (since we've previously checked)
                 throw new IllegalStateException(e);
@@ -232,7 +232,7 @@ public class ListField<T> extends SimpleObservable<List<T>> implements List<T> {
 
     @Override
     public Iterator<T> iterator() {
-        return getListOrThrow().iterator();
+        return Collections.unmodifiableList(getListOrThrow()).iterator();
     }
 
     @Override
@@ -267,17 +267,17 @@ public class ListField<T> extends SimpleObservable<List<T>> implements List<T> {
 
     @Override
     public ListIterator<T> listIterator() {
-        return getListOrThrow().listIterator();
+        return Collections.unmodifiableList(getListOrThrow()).listIterator();
     }
 
     @Override
     public ListIterator<T> listIterator(int index) {
-        return getListOrThrow().listIterator(index);
+        return Collections.unmodifiableList(getListOrThrow()).listIterator(index);
     }
 
     @Override
     public List<T> subList(int fromIndex, int toIndex) {
-        return getListOrThrow().subList(fromIndex, toIndex);
+        return Collections.unmodifiableList(getListOrThrow()).subList(fromIndex, toIndex);
     }
 
     // Getting functions end

@@ -64,7 +64,7 @@ public class AnnouncementThread extends Thread {
 	///////////////////////////////////////////////////////////////////////////
 	
 	private List<MediaPlayer> players;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	/**
 	 * Can be called from another thread. It stops the players and TTS, and releases
@@ -188,8 +188,9 @@ public class AnnouncementThread extends Thread {
 		
 		temporaryDir.mkdirs();
 		int synthesizeCycle = 0;
-		// At most 3 rounds. Fragments still unsynthesized afterwards cause playback to be skipped.
-		while (!unsynthesizedFragments.isEmpty() && synthesizeCycle++ < 3) {
+		// At most 3 rounds, none after a cancel. Fragments still unsynthesized afterwards cause
+		// playback to be skipped.
+		while (!stopped && !unsynthesizedFragments.isEmpty() && synthesizeCycle++ < 3) {
 			Log.d("MusicAnnouncer", "Synthesization retry count = " + synthesizeCycle);
 			
 			idToFragment.clear();
@@ -212,10 +213,12 @@ public class AnnouncementThread extends Thread {
 						Log.d("MusicAnnouncer", "Synthesizing " + fragment.buildText(context, track, artist, album) + " " + file.getPath());
 						final String utteranceId = nextUtteranceId();
 						idToFragment.put(utteranceId, fragment);
-						tts.synthesizeToFile(fragment.buildText(context, track, artist, album), new HashMap<String, String>() {{
+						// A request that the engine rejects gets no callback, so it is not waited for.
+						if (tts.synthesizeToFile(fragment.buildText(context, track, artist, album), new HashMap<String, String>() {{
 							put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-						}}, targetFile.getPath());
-						synthesizeCount++;
+						}}, targetFile.getPath()) == TextToSpeech.SUCCESS) {
+							synthesizeCount++;
+						}
 					}
 				} else {
 					iter.remove();
@@ -226,8 +229,10 @@ public class AnnouncementThread extends Thread {
 			// Wait for synthesized files...
 			try {
 				// Waits for one done or error callback per request made in this round. With zero
-				// requests it returns at once.
-				completionSignal.acquire(synthesizeCount);
+				// requests it returns at once; a cancel, which releases one permit, ends the wait.
+				for (int i = 0; i < synthesizeCount && !stopped; i++) {
+					completionSignal.acquire();
+				}
 			} catch (InterruptedException e) { }
 		}
 		
@@ -307,12 +312,10 @@ public class AnnouncementThread extends Thread {
 								// players is built in the same order as whatToSay, so this index
 								// stays aligned with the loop.
 								MediaPlayer player = players.get(playerIndex++);
-								long startNanos = System.nanoTime();
-								player.start();
-								long endNanos = System.nanoTime();
-								Log.d("MusicAnnouncer", "Starting took " + ((endNanos - startNanos) / 1e6f) + " ms");
 								// A fresh semaphore for each fragment, so a permit left over from
-								// an earlier wait cannot skip this one.
+								// an earlier wait cannot skip this one. It and the completion
+								// listener are in place before the start, so a short clip's end is
+								// not missed.
 								completionSignal = new Semaphore(0);
 								player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 									@Override
@@ -321,6 +324,10 @@ public class AnnouncementThread extends Thread {
 										try { mp.release(); } catch (Exception e) { }
 									}
 								});
+								long startNanos = System.nanoTime();
+								player.start();
+								long endNanos = System.nanoTime();
+								Log.d("MusicAnnouncer", "Starting took " + ((endNanos - startNanos) / 1e6f) + " ms");
 								new Thread() {
 									@Override
 									public void run() {

@@ -183,6 +183,7 @@ public class MainActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PremiumStatus.getShowAdsFlow().getListeners().remove(ttsStateListener);
 		if (adView != null) adView.c();
 	}
 

@@ -28,7 +28,7 @@ public class MusicReceiver extends BroadcastReceiver {
 		AnnouncerDatabase.getInstance(c).recordPlay(track, artist, album);
 
 		// Check if this track has already been announced
-		String thisTune = track + artist + track;
+		String thisTune = track + artist + album;
 		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(c);
 		AudioManager a = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 		// When no device preference is stored, all values from the resource array are used as

@@ -191,10 +191,11 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 					}
 
 					// The timeout is measured from the start request, so speech that starts too
-					// late is stopped at once.
+					// late is stopped at once, with no focus requested.
 					if (System.currentTimeMillis() - startTime > AdvancedSettingsFragment.getVoiceTimeout(SpeakService.this)) {
 						Log.d("MusicAnnouncer", "TIMEOUT REACHED... ABORT NOW!");
 						tts.stop();
+						return;
 					}
 					
 					requestAudioFocus();

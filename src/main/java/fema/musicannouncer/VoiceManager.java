@@ -455,7 +455,7 @@ public class VoiceManager {
         if (voiceLocale.getCountry().equals(defaultLocale.getCountry())) {
             return 100;
         }
-        if (voiceLocale.getCountry().toUpperCase(Locale.US).equals("US") || voiceLocale.getLanguage().toUpperCase(Locale.US).equals("UK")) {
+        if (voiceLocale.getCountry().toUpperCase(Locale.US).equals("US") || voiceLocale.getCountry().toUpperCase(Locale.US).equals("GB")) {
             return 50;
         }
         return 0;

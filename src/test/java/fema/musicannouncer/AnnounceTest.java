@@ -21,6 +21,8 @@ import fema.musicannouncer.database.SongException;
 import fema.musicttsteller.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * A played track, from the music player's broadcast to what the engine speaks.
@@ -112,6 +115,28 @@ public class AnnounceTest extends AppTest {
 		assertTrue(new File(VoiceManager.getSoundsDir(app), "Now playing ".hashCode() + ".wav").isFile());
 		ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.getLastAudioFocusRequest().durationHint);
+	}
+
+	@Test
+	public void aNewSongCancelsTheAnnouncementBeingSynthesized() {
+		AnnouncerDatabase.getInstance(app).setEnabledLanguages(new HashSet<>(Arrays.asList("en", "it")));
+		startEngine();
+		// The engine is still synthesizing the title and the artist when the next song starts.
+		System.setProperty("robolectric.enableShadowTtsSynthesisToFileCallbackSuppression", "true");
+		try {
+			ServiceController<SpeakService> service = Robolectric.buildService(SpeakService.class, play("Nel blu dipinto di blu, felice di stare lassù", "Domenico Modugno", "Volare")).create().startCommand(0, 1);
+			waitFor(() -> announcementThreads().anyMatch(thread -> thread.getState() == Thread.State.WAITING));
+			setPreference("enable_language_detection", false);
+			service.withIntent(play("Yellow", "Coldplay", "Parachutes")).startCommand(0, 2);
+			waitFor(() -> announcementThreads().count() == 0);
+			assertEquals("Now playing Yellow, by Coldplay", engine().getLastSpokenText());
+		} finally {
+			System.clearProperty("robolectric.enableShadowTtsSynthesisToFileCallbackSuppression");
+		}
+	}
+
+	private static Stream<Thread> announcementThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof AnnouncementThread);
 	}
 
 	/** Media info for every file, as the device's decoder would give; records the players made. */

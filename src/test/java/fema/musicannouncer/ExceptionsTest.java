@@ -30,6 +30,7 @@ import fema.musicttsteller.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,5 +178,20 @@ public class ExceptionsTest extends AppTest {
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("it", database.findException("Let it be", "The Beatles").getLangCode());
 		awaitRow(activity, "Manual (2)");
+	}
+
+	@Test
+	public void statusFilterPickedWhileTheListLoadsApplies() {
+		database.updateException("Yellow", "Coldplay", "Parachutes", "it", null);
+		MainActivity activity = startActivity();
+		awaitPremiumChecks();
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		activity.setSection(MainActivity.SettingsSection.EXCEPTION_LIST_SETTINGS);
+		waitFor(() -> !loads.isEmpty());
+		activity.onMenuItemSelected(0, shadowOf(activity).getOptionsMenu().findItem(R.id.autoOnly));
+		loads.forEach(Runnable::run);
+		awaitRow(activity, "Auto (2)");
+		assertNull(row(activity, "Manual"));
 	}
 }

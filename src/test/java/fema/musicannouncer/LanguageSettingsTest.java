@@ -3,6 +3,7 @@ package fema.musicannouncer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import fema.musicannouncer.database.AnnouncerDatabase;
@@ -18,11 +20,14 @@ import fema.musicttsteller.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -55,6 +60,8 @@ public class LanguageSettingsTest extends AppTest {
 
 	@Test
 	public void languagesDialogAndMoreLanguages() {
+		// A voice with no country comes first among the Italian ones and is left out of the choice.
+		addVoice(Locale.ITALIAN);
 		MainActivity activity = startActivity();
 		buyPremium();
 		click(activity, "language_settings");
@@ -78,6 +85,19 @@ public class LanguageSettingsTest extends AppTest {
 		assertEquals(14, ((SeekBar) dialog.findViewById(R.id.speedSeeker)).getProgress());
 		press(dialog, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(1f, AnnouncerDatabase.getInstance(app).getLanguagePreference(Locale.ITALIAN).getSpeed(), 0.001);
+	}
+
+	@Test
+	public void progressShowsWhileLanguagesLoad() {
+		MainActivity activity = startActivity();
+		awaitPremiumChecks();
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		click(activity, "language_settings");
+		assertNotNull(find(shown(activity).getView(), ProgressBar.class));
+		loads.forEach(Runnable::run);
+		languages(activity);
+		assertNull(find(shown(activity).getView(), ProgressBar.class));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import fema.musicannouncer.settings.PremiumCheckBoxPreference;
 import fema.musicttsteller.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +61,16 @@ public class PremiumTest extends AppTest {
 	@Test
 	public void purchaseUnlocksPremium() {
 		MainActivity activity = startActivity();
+		// An activity that was destroyed, as on a rotation, is told of no later change.
+		MainActivity destroyed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+		int toastBefore = destroyed.findViewById(R.id.premiumToast).getVisibility();
 		click(activity, "advanced_settings");
 		PremiumCheckBoxPreference brackets = (PremiumCheckBoxPreference) ((android.preference.PreferenceFragment) shown(activity)).findPreference("ignore_text_in_parenthesis");
 		buyPremium();
 		assertEquals(PremiumStatus.OK, status(UnlockKey.APP_UNLOCK_KEY));
 		assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.premiumToast).getVisibility());
+		assertEquals(toastBefore, destroyed.findViewById(R.id.premiumToast).getVisibility());
 		assertTrue(brackets.isPremiumUnlocked());
 		click(activity, "ignore_text_in_parenthesis");
 		assertFalse(brackets.isChecked());

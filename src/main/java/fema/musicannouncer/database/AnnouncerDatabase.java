@@ -51,6 +51,7 @@ public class AnnouncerDatabase extends DatabaseHelper {
 			}
 		else
 			preference = thatDefault;
+		cursor.close();
 		return preference;
 	}
 

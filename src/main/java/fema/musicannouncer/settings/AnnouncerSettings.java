@@ -237,7 +237,8 @@ public class AnnouncerSettings extends PreferenceFragment {
         whenTalkingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                updateWhenTalkingSummary();
+                // The new value is not stored yet, so its entry is looked up.
+                whenTalkingPref.setSummary(whenTalkingPref.getEntries()[whenTalkingPref.findIndexOfValue((String) o)]);
                 return true;
             }
         });
@@ -269,7 +270,7 @@ public class AnnouncerSettings extends PreferenceFragment {
                     //Get actual language
                     if(speakLanguagePref.getValue()==null){
                         //Use TTS locale
-                        Locale theLocale= getSpeakLocale(getActivity(),tts);
+                        Locale theLocale= getSpeakLocale(speakLanguagePref.getContext(),tts);
                         speakLanguagePref.setValue(theLocale.getLanguage());
                     }
 
@@ -277,9 +278,9 @@ public class AnnouncerSettings extends PreferenceFragment {
                     // the form that getSpeakLocale reads back.
                     speakLanguagePref.setEntries(localeNames);
                     speakLanguagePref.setEntryValues(localeValues);
-                }else{
+                }else if(getActivity()!=null){
                     // Without a working engine nothing on this screen can be used, so the screen
-                    // is left.
+                    // is left, unless the user already left it.
                     Toast.makeText(getActivity(),R.string.tts_init_error,Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
                 }

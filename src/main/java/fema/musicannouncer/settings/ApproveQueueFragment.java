@@ -43,6 +43,8 @@ public class ApproveQueueFragment extends BasePreferenceFragment {
 		application.addTtsListener(new TtsListener() {
 			@Override
 			public void onTtsReady(TextToSpeech tts, TtsState state) {
+				// The engine can answer after the user left the screen, with nothing left to show.
+				if (getActivity() == null) return;
 				if (state == TtsState.INITIALIZED) {
 					ApproveQueueFragment.this.tts = tts;
 					application.initUserManagerCompat().getDetector(new DetectorCallback() {

@@ -120,6 +120,8 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 		((MyApplication) getActivity().getApplication()).addTtsListener(new TtsListener() {
 			@Override
 			public void onTtsReady(final TextToSpeech tts, TtsState state) {
+				// The engine can answer after the user left the screen, with nothing left to show.
+				if (getActivity() == null) return;
 				if (state == TtsState.INITIALIZED) {
 					ExceptionsFragment.this.tts = tts;
 					((MyApplication)getActivity().getApplication()).initUserManagerCompat().getDetector(new DetectorCallback() {
@@ -139,7 +141,6 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 									// Sorting here fixes the order that addCategory later displays
 									// within each category.
 									Collections.sort(exceptions);
-                                    rebuildLanguages();
 
                                     autoExceptions = new LinkedList<SongException>();
 									manualExceptions = new LinkedList<SongException>();
@@ -152,6 +153,9 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 								
 								@Override
 								protected void onPostExecute(Object result) {
+									// The language menu is built here, on the main thread; the
+									// translations it reads were detected in the background.
+									rebuildLanguages();
 									refreshList();
 								}
 							};
@@ -181,7 +185,10 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 			// Unknown items return early, so the list is not refreshed and nothing gets checked.
 			return;
 		}
-		refreshList();
+		// Before the exceptions load, the filter is kept for the list that the load shows.
+		if (exceptions != null) {
+			refreshList();
+		}
 		item.setChecked(true);
 	}
 

@@ -39,6 +39,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -186,11 +187,14 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 					if (countryLocales != null) {
 						int realIndex = 0;
 						selectedCountry = -1;
-						for (LocaleInfo country : countryLocales) {
+						for (Iterator<LocaleInfo> iterator = countryLocales.iterator(); iterator.hasNext(); ) {
+							LocaleInfo country = iterator.next();
 							// Locales whose country name is blank, in either the default or the
-							// locale's own display form, are left out of the spinner.
+							// locale's own display form, are left out of the spinner, and out of
+							// the locales so that both keep the same indexes.
 							if ((country.getLocale().getDisplayCountry(Locale.getDefault()).trim().isEmpty()) ||
 									country.getLocale().getDisplayCountry().trim().isEmpty()) {
+								iterator.remove();
 								continue;
 							}
 							
@@ -398,6 +402,8 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 		((MyApplication) getActivity().getApplication()).addTtsListener(new TtsListener() {
 			@Override
 			public void onTtsReady(TextToSpeech tts, TtsState state) {
+				// The engine can answer after the user left the screen, with nothing left to show.
+				if (getActivity() == null) return;
 				// Without an initialised TTS the screen cannot list voices, so it shows an error
 				// and navigates back.
 				if (state == TtsState.INITIALIZED) {

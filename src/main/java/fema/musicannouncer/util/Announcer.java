@@ -228,9 +228,10 @@ public class Announcer {
 				for(Locale locale : enabledLocales){
 					if(locale != null && locale.getLanguage() != null){
 						// Upper-casing uses Locale.US so the result does not depend on the device
-						// locale, for example Turkish dotted and dotless i. Languages without an
-						// entry are skipped.
-						Class<?>[] profileClasses = LANGUAGE_PROFILES.get(locale.getLanguage().toUpperCase(Locale.US));
+						// locale, for example Turkish dotted and dotless i. The language tag gives
+						// the current codes (he, id, yi) where getLanguage may give the legacy
+						// ones. Languages without an entry are skipped.
+						Class<?>[] profileClasses = LANGUAGE_PROFILES.get(locale.toLanguageTag().split("-")[0].toUpperCase(Locale.US));
 						if(profileClasses != null){
 							for(Class<?> profileClass : profileClasses){
 								if(profileClass != null){

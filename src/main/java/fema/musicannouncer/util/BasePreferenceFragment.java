@@ -52,7 +52,10 @@ public class BasePreferenceFragment extends PreferenceFragment {
 		this.container.addView(defaultView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// A view set before creation wins over the default view.
 		if(currentView != null){
-			setView(currentView);
+			// Reset to the shown default view, so setView does not take the requested one for current.
+			View requested = currentView;
+			currentView = defaultView;
+			setView(requested);
 		}else{
 			showDefaultView();
 		}

@@ -122,20 +122,25 @@ public abstract class AppTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	@SuppressWarnings("unchecked")
-	protected static PremiumStatus status(UnlockKey key) {
+	private static Object premiumManagerField(String name) {
 		try {
-			Field field = PremiumManager.class.getDeclaredField("statusMap");
+			Field field = PremiumManager.class.getDeclaredField(name);
 			field.setAccessible(true);
-			return ((Map<UnlockKey, Provider<PremiumStatus>>) field.get(PremiumManager.Companion.getInstance())).get(key).get();
+			return field.get(PremiumManager.Companion.getInstance());
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** Waits for the start's premium checks of both keys. */
+	@SuppressWarnings("unchecked")
+	protected static PremiumStatus status(UnlockKey key) {
+		return ((Map<UnlockKey, Provider<PremiumStatus>>) premiumManagerField("statusMap")).get(key).get();
+	}
+
+	/** Waits for the start's premium checks of both keys, until the last has told its listeners. */
 	protected static void awaitPremiumChecks() {
-		waitFor(() -> status(UnlockKey.APP_UNLOCK_KEY) != PremiumStatus.LOADING && status(UnlockKey.FEMA_UNLOCK_KEY) != PremiumStatus.LOADING);
+		waitFor(() -> status(UnlockKey.APP_UNLOCK_KEY) != PremiumStatus.LOADING && status(UnlockKey.FEMA_UNLOCK_KEY) != PremiumStatus.LOADING
+				&& ((Set<?>) premiumManagerField("checking")).isEmpty());
 		idle();
 	}
 

@@ -100,10 +100,7 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
         // added weakly. A null listener is ignored.
         checkMode(false);
         synchronized (lock) {
-            // The null check keeps the strong store from being created just to remove from it.
-            if (strongStore != null && getStore().remove(ls)) {
-                markStrongDirty();
-            }
+            removeStrong(ls);
             if (ls != null && getRefStore().add(ls)) {
                 markWeakDirty();
             }
@@ -218,6 +215,20 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
     }
 
     /**
+     * Removes the strong reference of the passed listener.
+     *
+     * @param ls Listener to remove.
+     */
+    protected void removeStrong(Interface ls) {
+        synchronized (lock) {
+            // The null check keeps the strong store from being created just to remove from it.
+            if (strongStore != null && getStore().remove(ls)) {
+                markStrongDirty();
+            }
+        }
+    }
+
+    /**
      * Clears the weakly referenced listeners.
      *
      * @return This object for chaining calls.
@@ -239,11 +250,7 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
     @Override
     public ListenerRegistry remove(Object s) {
         removeWeak((Interface) s);
-        synchronized (lock) {
-            if (strongStore != null && getStore().remove((Interface) s)) {
-                markStrongDirty();
-            }
-        }
+        removeStrong((Interface) s);
         return this;
     }
 

@@ -7,7 +7,6 @@ import com.syvorix.observable.SimpleObservable;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -59,16 +58,14 @@ public class ListField<T> extends SimpleObservable<List<T>> implements List<T> {
         else if (list instanceof Cloneable) {
             // Let's try reflection
             try {
+                // getMethod finds only public methods, inherited ones included
                 Method clone = list.getClass().getMethod("clone");
-                if (!Modifier.isPublic(clone.getModifiers())) {
-                    throw new IllegalArgumentException("The List " + list.getClass() + " contained in this ListField doesn't hava a public clone() method!");
-                }
                 return (List<T>) clone.invoke(list);
             } catch (NoSuchMethodException e) {
                 // Only Object's protected clone(), which getMethod does not find
                 throw new IllegalArgumentException("The List " + list.getClass() + " contained in this ListField doesn't hava a public clone() method!");
             } catch (IllegalAccessException e) {
-                // Should not happen (since we've previously checked)
+                // A public clone() of a class that is not itself public
                 throw new IllegalStateException(e);
             } catch (InvocationTargetException e) {
                 throw new RuntimeException(e.getCause());

@@ -154,9 +154,9 @@ public class MainActivity
 
 	private static AdRequest buildAdRequest(Bundle extras) {
 		return new AdRequest.Builder()
-				.b("D8E9D32894F27014379F4194A930A476").b("CE24152456749DEF6F65866C18C36754")
-				.a(AdMobAdapter.class, extras)
-				.a();
+				.addTestDevice("D8E9D32894F27014379F4194A930A476").addTestDevice("CE24152456749DEF6F65866C18C36754")
+				.addNetworkExtrasBundle(AdMobAdapter.class, extras)
+				.build();
 	}
 
 	@Override
@@ -165,12 +165,12 @@ public class MainActivity
 		// Views are inflated and looked up before super.onCreate, so the fields are ready if that
 		// call triggers callbacks using them.
 		mainView = getLayoutInflater().inflate(R.layout.activity_main, null, false);
-		secondaryActionBar = (LinearLayout) mainView.findViewById(R.id.secondaryActionBar);
-		statusText = (TextView) secondaryActionBar.findViewById(R.id.statusText);
-		enableSwitch = (Switch) secondaryActionBar.findViewById(R.id.switchView);
-		adView = (AdView) mainView.findViewById(R.id.adView);
+		secondaryActionBar = mainView.findViewById(R.id.secondaryActionBar);
+		statusText = secondaryActionBar.findViewById(R.id.statusText);
+		enableSwitch = secondaryActionBar.findViewById(R.id.switchView);
+		adView = mainView.findViewById(R.id.adView);
 		premiumToast = mainView.findViewById(R.id.premiumToast);
-		premiumToastMessage = (TextView) premiumToast.findViewById(R.id.premiumToastMessage);
+		premiumToastMessage = premiumToast.findViewById(R.id.premiumToastMessage);
 
 		super.onCreate(savedInstanceState);
 		showLoading();
@@ -184,19 +184,19 @@ public class MainActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		PremiumStatus.getShowAdsFlow().getListeners().remove(ttsStateListener);
-		if (adView != null) adView.c();
+		if (adView != null) adView.destroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (adView != null) adView.b();
+		if (adView != null) adView.pause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (adView != null) adView.a();
+		if (adView != null) adView.resume();
 	}
 
 	private void loadAd(final AdRequest req) {
@@ -258,9 +258,9 @@ public class MainActivity
 
 	public void setSection(SettingsSection newSection) {
 		section = newSection;
-		ActionBar ab = this.g();
+		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ab.a(newSection != null);
+			ab.setDisplayHomeAsUpEnabled(newSection != null);
 		}
 
 		// Every section change starts with the switch hidden; only the main screen installs this

@@ -3,6 +3,7 @@ package fema.musicannouncer;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -307,7 +308,8 @@ public class VoiceManager {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        return android.support.v4.e.a_2.a((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     /**

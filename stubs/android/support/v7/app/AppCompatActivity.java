@@ -1,4 +1,4 @@
-// Stand-in for the support library's AppCompatActivity: a platform Activity whose g() returns the
+// Stand-in for the support library's AppCompatActivity: a platform Activity whose getSupportActionBar() returns the
 // action bar.
 package android.support.v7.app;
 
@@ -9,7 +9,7 @@ public class AppCompatActivity extends Activity {
     /**
      * The platform action bar, or null when the theme has none.
      */
-    public ActionBar g() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's SearchView: the platform SearchView with the support
-// listener, a(String) on submit and b(String) on each change.
+// listener.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 public class SearchView extends android.widget.SearchView {
 
     public interface OnQueryTextListener {
-        boolean a(String query);
+        boolean onQueryTextSubmit(String query);
 
-        boolean b(String newText);
+        boolean onQueryTextChange(String newText);
     }
 
     public SearchView(Context context) {
@@ -25,12 +25,12 @@ public class SearchView extends android.widget.SearchView {
         setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                return listener.a(query);
+                return listener.onQueryTextSubmit(query);
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                return listener.b(newText);
+                return listener.onQueryTextChange(newText);
             }
         });
     }

@@ -62,8 +62,8 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
 				builder.setTitle(R.string.voice_timeout);
 				LinearLayout l = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.voice_timeout_dialog, null);
 				builder.setView(l);
-				SeekBar bar = (SeekBar) l.findViewById(R.id.seekBar);
-				TextView valueView = (TextView)l.findViewById(R.id.value);
+				SeekBar bar = l.findViewById(R.id.seekBar);
+				TextView valueView = l.findViewById(R.id.value);
 				bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					
 					private final NumberFormat format = NumberFormat.getInstance();

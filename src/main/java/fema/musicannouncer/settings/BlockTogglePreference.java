@@ -43,7 +43,7 @@ public class BlockTogglePreference extends Preference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-		ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+		ImageView imageView = view.findViewById(R.id.imageView);
 		// Red icon while blocked, light icon otherwise.
 		imageView.setImageResource(blocked ?
 				R.drawable.ic_action_content_block_red :
@@ -55,7 +55,7 @@ public class BlockTogglePreference extends Preference {
 		View result = super.onCreateView(parent);
 
         // full text (no ellipsis)
-		TextView titleView = (TextView) result.findViewById(android.R.id.title);
+		TextView titleView = result.findViewById(android.R.id.title);
 		if (titleView != null) {
 			titleView.setSingleLine(false);
 			titleView.setMaxLines(3);

@@ -193,12 +193,12 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 	}
 
 	@Override
-	public boolean a(String text) {
+	public boolean onQueryTextSubmit(String text) {
 		return false;
 	}
 
 	@Override
-	public boolean b(String text) {
+	public boolean onQueryTextChange(String text) {
 		filter.setText(text);
 		if (exceptions != null) {
 			refreshList();

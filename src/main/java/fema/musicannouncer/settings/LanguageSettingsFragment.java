@@ -80,10 +80,10 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 			LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.language_settings, null);
 			setView(layout);
 			
-			final TextView speedText = (TextView) layout.findViewById(R.id.speedText);
-			final SeekBar speedSeeker = (SeekBar) layout.findViewById(R.id.speedSeeker);
-			final TextView pitchText = (TextView) layout.findViewById(R.id.pitchText);
-			final SeekBar pitchSeeker = (SeekBar) layout.findViewById(R.id.pitchSeeker);
+			final TextView speedText = layout.findViewById(R.id.speedText);
+			final SeekBar speedSeeker = layout.findViewById(R.id.speedSeeker);
+			final TextView pitchText = layout.findViewById(R.id.pitchText);
+			final SeekBar pitchSeeker = layout.findViewById(R.id.pitchSeeker);
 
 			SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
 				@Override
@@ -112,7 +112,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 			changeListener.onProgressChanged(speedSeeker, speedSeeker.getProgress(), false);
 			changeListener.onProgressChanged(pitchSeeker, pitchSeeker.getProgress(), false);
 			
-			final Spinner countrySpinner = (Spinner) layout.findViewById(R.id.countrySpinner);
+			final Spinner countrySpinner = layout.findViewById(R.id.countrySpinner);
 
 			// With no usable country names, the variant label and the spinner are both hidden, and
 			// the spinner tag stays null.

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.UserManager;
 
 import com.evernote.android.job.JobManager;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.syvorix.android.core.AsyncUtils;
 import com.syvorix.android.core.ThreadUtils;
 import com.syvorix.android.core.context.ContextRegistry;
@@ -109,7 +110,7 @@ public abstract class BaseApplication extends Application {
 		// startup.
 		initUserManagerCompat();
 
-		AsyncUtils.runWithContext(com.b.a.a_2::a, this);
+		AsyncUtils.runWithContext(AndroidThreeTen::init, this);
 
 		// Callbacks are added before super.onCreate so that onCreate2 below sees the full list.
 		this.addCallbacks(this.callbacks);

@@ -9,7 +9,8 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import com.a.a.a.b;
+import com.optimaize.langdetect.DetectedLanguage;
+import com.optimaize.langdetect.LanguageDetector;
 
 import fema.musicannouncer.database.AnnouncerDatabase;
 import fema.musicannouncer.database.SongException;
@@ -21,6 +22,7 @@ import fema.musicannouncer.util.Announcer;
 import fema.musicttsteller.R;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
@@ -108,20 +110,18 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 											@Override public void onUnavailable() {
 												announce(track, artist, album, mainLocale, mainLocale, startTime);
 											}
-											@Override public void onReady(b detectorPrepare) {
-												try {
-													long startNanos = System.nanoTime();
-													com.a.a.a.a_2 detector = detectorPrepare.a();
-													detector.a(track);
-													long endNanos = System.nanoTime();
-													Log.d("MusicAnnouncer", "Detecting language took " + (endNanos - startNanos) / 1e6f + " ms");
-													
+											@Override public void onReady(LanguageDetector detector) {
+												long startNanos = System.nanoTime();
+												List<DetectedLanguage> languages = detector.getProbabilities(track);
+												long endNanos = System.nanoTime();
+												Log.d("MusicAnnouncer", "Detecting language took " + (endNanos - startNanos) / 1e6f + " ms");
+												
+												if (!languages.isEmpty()) {
 													// The detected language becomes the locale for the
 													// metadata; the main locale is still used for the
 													// fixed text.
-													announce(track, artist, album, mainLocale, new Locale(detector.a()), startTime);
-												} catch (com.a.a.a.d e) {
-													e.printStackTrace();
+													announce(track, artist, album, mainLocale, new Locale(languages.get(0).getLocale().getLanguage()), startTime);
+												} else {
 													// A detection failure falls back to speaking
 													// everything in the main locale.
 													onUnavailable();

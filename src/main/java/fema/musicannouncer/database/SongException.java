@@ -9,6 +9,8 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 
+import com.optimaize.langdetect.LanguageDetector;
+
 import fema.musicannouncer.MyApplication;
 import fema.musicannouncer.settings.SongExceptionPreference;
 
@@ -134,11 +136,9 @@ public class SongException implements Comparable{
 	/**
 	 * On any failure translated stays null, so getTranslation retries on its next call.
 	 */
-	public void updateTranslation(com.a.a.a.b factory) {
+	public void updateTranslation(LanguageDetector detector) {
 		try {
-			com.a.a.a.a_2 detector = factory.a();
-			detector.a(songTitle);
-			translated = detector.a();
+			translated = detector.getProbabilities(songTitle).get(0).getLocale().getLanguage();
 		}catch (Exception e) {
 			e.printStackTrace();
 			translated = null;
@@ -253,9 +253,9 @@ public class SongException implements Comparable{
 		return artistName;
 	}
 
-	public String getTranslation(com.a.a.a.b factory) {
+	public String getTranslation(LanguageDetector detector) {
 		if (!hasTranslation())
-			updateTranslation(factory);
+			updateTranslation(detector);
 		return translated;
 	}
 

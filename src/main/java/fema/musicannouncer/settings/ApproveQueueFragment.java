@@ -8,6 +8,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
+import com.optimaize.langdetect.LanguageDetector;
+
 import fema.musicannouncer.MainActivity;
 import fema.musicannouncer.MyApplication;
 import fema.musicannouncer.MyApplication.TtsListener;
@@ -27,7 +29,7 @@ import java.util.Locale;
  */
 public class ApproveQueueFragment extends BasePreferenceFragment {
 	private TextToSpeech tts;
-	private com.a.a.a.b detector;
+	private LanguageDetector detector;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +56,7 @@ public class ApproveQueueFragment extends BasePreferenceFragment {
 						}
 
 						@Override
-						public void onReady(com.a.a.a.b detector) {
+						public void onReady(LanguageDetector detector) {
 							ApproveQueueFragment.this.detector = detector;
 							loadNext();
 						}

@@ -17,6 +17,8 @@ import android.view.SubMenu;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
+import com.optimaize.langdetect.LanguageDetector;
+
 import fema.musicannouncer.LocaleInfo;
 import fema.musicannouncer.LocaleInfo.LocaleComparator;
 import fema.musicannouncer.MainActivity;
@@ -41,7 +43,7 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 	private SongException.SearchFilter filter = new SongException.SearchFilter();
 	
 	private TextToSpeech tts;
-	private com.a.a.a.b detector;
+	private LanguageDetector detector;
 	List<SongException> exceptions;
 	List<SongException> autoExceptions;
 	List<SongException> manualExceptions;
@@ -132,7 +134,7 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 						}
 						
 						@Override
-						public void onReady(final com.a.a.a.b detector) {
+						public void onReady(final LanguageDetector detector) {
 							ExceptionsFragment.this.detector = detector;
 							AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
 								@Override

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.preference.Preference;
 import android.speech.tts.TextToSpeech;
 
+import com.optimaize.langdetect.LanguageDetector;
+
 import fema.musicannouncer.LocaleInfo;
 import fema.musicannouncer.VoiceManager;
 import fema.musicannouncer.database.SongException;
@@ -22,7 +24,7 @@ import java.util.Locale;
  */
 public class SongExceptionPreference extends Preference {
 
-	public SongExceptionPreference(final ExceptionsFragment fragment, final SongException exception, com.a.a.a.b detector, final TextToSpeech tts) {
+	public SongExceptionPreference(final ExceptionsFragment fragment, final SongException exception, LanguageDetector detector, final TextToSpeech tts) {
 		super(fragment.getActivity());
 		exception.setTitlePreference(this);
 		setTitle(exception.buildTitle(getContext(), null));

@@ -97,7 +97,7 @@ public class AnnouncementThread extends Thread {
 	}
 
 	private static String nextUtteranceId () {
-		return String.valueOf("fema.musicteller.FragmentSpeakThread." + idCounter.getAndIncrement());
+		return "fema.musicteller.FragmentSpeakThread." + idCounter.getAndIncrement();
 	}
 	
 	Semaphore completionSignal;
@@ -209,14 +209,13 @@ public class AnnouncementThread extends Thread {
 						iter.remove();
 						Log.d("MusicAnnouncer", "Using " + fragment.buildText(context, track, artist, album) + " from cache: " + file.getPath());
 					} else {
-						final File targetFile = file;
 						Log.d("MusicAnnouncer", "Synthesizing " + fragment.buildText(context, track, artist, album) + " " + file.getPath());
 						final String utteranceId = nextUtteranceId();
 						idToFragment.put(utteranceId, fragment);
 						// A request that the engine rejects gets no callback, so it is not waited for.
 						if (tts.synthesizeToFile(fragment.buildText(context, track, artist, album), new HashMap<String, String>() {{
 							put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
-						}}, targetFile.getPath()) == TextToSpeech.SUCCESS) {
+						}}, file.getPath()) == TextToSpeech.SUCCESS) {
 							synthesizeCount++;
 						}
 					}
@@ -248,7 +247,7 @@ public class AnnouncementThread extends Thread {
 			{
 				players = new ArrayList<MediaPlayer>();
 				
-				boolean errorsInTuttoUnoInit = false;
+				boolean playerSetupFailed = false;
 				
 				File soundsDir = VoiceManager.getSoundsDir(context);
 				
@@ -283,7 +282,7 @@ public class AnnouncementThread extends Thread {
 							// Remove the unusable file so it gets synthesized again
 							soundFile.delete();
 						}
-						errorsInTuttoUnoInit = true;
+						playerSetupFailed = true;
 						break;
 					}
 				}
@@ -291,7 +290,7 @@ public class AnnouncementThread extends Thread {
 				
 				long endMpNanos = System.nanoTime();
 				
-				if (errorsInTuttoUnoInit) {
+				if (playerSetupFailed) {
 					Log.d("MusicAnnouncer", "MediaPlayer initialization gave errors... There's not much I can do");
 				} else {
 					Log.d("MusicAnnouncer", "Starting announcement in just " + (System.currentTimeMillis() - startTime) + " ms (media player: " + ((endMpNanos - startMpNanos) / 1e6f) + "; synthesizing: " + ((endSynthNanos - startSynthNanos) / 1e6f) + ")");
@@ -328,11 +327,6 @@ public class AnnouncementThread extends Thread {
 								player.start();
 								long endNanos = System.nanoTime();
 								Log.d("MusicAnnouncer", "Starting took " + ((endNanos - startNanos) / 1e6f) + " ms");
-								new Thread() {
-									@Override
-									public void run() {
-									}
-								}.start();
 								try {
 									completionSignal.acquire();
 								} catch (InterruptedException e) { }

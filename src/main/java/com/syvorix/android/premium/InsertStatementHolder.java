@@ -20,13 +20,11 @@ final class InsertStatementHolder extends Lambda implements Function0 {
 	public final SQLiteStatement compileInsertStatement() {
 		// Opening the writable database here may create the Log table through onCreate.
 		SQLiteDatabase database = PremiumLogDatabase.instance.getWritableDatabase();
-		SQLiteStatement stmt = database.compileStatement("INSERT INTO Log(time, scope, message) VALUES (?, ?, ?)");
-		return stmt;
+		return database.compileStatement("INSERT INTO Log(time, scope, message) VALUES (?, ?, ?)");
 	}
 
 	static {
-		InsertStatementHolder holder = new InsertStatementHolder();
-		INSTANCE = holder;
+		INSTANCE = new InsertStatementHolder();
 	}
 
 	InsertStatementHolder() {

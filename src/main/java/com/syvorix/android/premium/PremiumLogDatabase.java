@@ -1,6 +1,5 @@
 package com.syvorix.android.premium;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -27,7 +26,7 @@ public final class PremiumLogDatabase extends SQLiteOpenHelper {
 
 
     private PremiumLogDatabase() {
-        super((Context) BaseApplication.getInstance(), "PremiumLog.db", null, 1);
+        super(BaseApplication.getInstance(), "PremiumLog.db", null, 1);
     }
 
 
@@ -49,7 +48,7 @@ public final class PremiumLogDatabase extends SQLiteOpenHelper {
      * Synchronized because the shared statement's bindings must not interleave between threads.
      */
     public final synchronized void insertLog(String scope, String log, long time) {
-        SQLiteStatement statement = (SQLiteStatement) insertStatement.getValue();
+        SQLiteStatement statement = insertStatement.getValue();
         statement.bindLong(1, time);
         if (scope == null) {
             statement.bindNull(2);
@@ -70,6 +69,6 @@ public final class PremiumLogDatabase extends SQLiteOpenHelper {
      * Version is 1, so there is nothing to migrate.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 }

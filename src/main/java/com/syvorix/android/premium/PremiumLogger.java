@@ -6,12 +6,10 @@ import com.syvorix.android.core.AsyncUtils;
 import com.syvorix.android.core.ThreadUtils;
 import com.syvorix.commons.utils.ThrowableUtils;
 
-import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZoneOffset;
 import org.threeten.bp.format.DateTimeFormatter;
 import org.threeten.bp.format.DateTimeFormatterBuilder;
 import org.threeten.bp.temporal.ChronoField;
-import org.threeten.bp.temporal.TemporalField;
 
 public final class PremiumLogger {
 
@@ -22,7 +20,7 @@ public final class PremiumLogger {
      * A null scope is stored as SQL NULL.
      */
     public final void logUntagged(String log) {
-        this.log((String) null, log);
+        this.log(null, log);
     }
 
     public final void logBillingService(String log) {
@@ -56,10 +54,9 @@ public final class PremiumLogger {
         if (ThreadUtils.isMainThread()) {
             // The serial executor keeps main-thread log rows in call order and keeps database work
             // off the UI thread.
-            AsyncUtils.executeOn(AsyncTask.SERIAL_EXECUTOR, (Runnable) (new PendingLogRunnable(scope, log, timeStamp)));
+            AsyncUtils.executeOn(AsyncTask.SERIAL_EXECUTOR, new PendingLogRunnable(scope, log, timeStamp));
         } else {
-            PremiumLogDatabase database = PremiumLogDatabase.instance;
-            database.insertLog(scope, log, timeStamp);
+            PremiumLogDatabase.instance.insertLog(scope, log, timeStamp);
         }
 
     }
@@ -68,11 +65,9 @@ public final class PremiumLogger {
     }
 
     static {
-        PremiumLogger logger = new PremiumLogger();
-        INSTANCE = logger;
+        INSTANCE = new PremiumLogger();
         // Produces text like "2020-01-05 13:07.09.042 UTC"; minutes and seconds are separated by
         // '.', not ':'.
-        DateTimeFormatter builtFormatter = (new DateTimeFormatterBuilder()).appendValue((TemporalField) ChronoField.YEAR, 4).appendLiteral('-').appendValue((TemporalField) ChronoField.MONTH_OF_YEAR, 2).appendLiteral('-').appendValue((TemporalField) ChronoField.DAY_OF_MONTH, 2).appendLiteral(' ').appendValue((TemporalField) ChronoField.HOUR_OF_DAY, 2).appendLiteral(':').appendValue((TemporalField) ChronoField.MINUTE_OF_HOUR, 2).appendLiteral('.').appendValue((TemporalField) ChronoField.SECOND_OF_MINUTE, 2).appendLiteral('.').appendValue((TemporalField) ChronoField.MILLI_OF_SECOND, 3).appendLiteral(" UTC").toFormatter().withZone((ZoneId) ZoneOffset.UTC);
-        formatter = builtFormatter;
+        formatter = new DateTimeFormatterBuilder().appendValue(ChronoField.YEAR, 4).appendLiteral('-').appendValue(ChronoField.MONTH_OF_YEAR, 2).appendLiteral('-').appendValue(ChronoField.DAY_OF_MONTH, 2).appendLiteral(' ').appendValue(ChronoField.HOUR_OF_DAY, 2).appendLiteral(':').appendValue(ChronoField.MINUTE_OF_HOUR, 2).appendLiteral('.').appendValue(ChronoField.SECOND_OF_MINUTE, 2).appendLiteral('.').appendValue(ChronoField.MILLI_OF_SECOND, 3).appendLiteral(" UTC").toFormatter().withZone(ZoneOffset.UTC);
     }
 }

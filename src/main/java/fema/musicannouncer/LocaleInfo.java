@@ -23,8 +23,8 @@ public class LocaleInfo implements Comparable {
 	 * Splits on "_": "en" gives en, "en_US" gives en-US, and "en_US_POSIX" gives a variant. A
 	 * third part starting with "#" is dropped. Four or more parts give null.
 	 */
-	public static Locale parseLocale (String lol) {
-		String[] chunks = lol.split("_");
+	public static Locale parseLocale (String text) {
+		String[] chunks = text.split("_");
 		
 		if (chunks.length == 1) {
 			return new Locale(chunks[0]);

@@ -141,14 +141,13 @@ public class MainActivity
 	private CompoundButton.OnCheckedChangeListener switchListener = null;
 	private boolean adsDisabled = false, adRequested = false, adFailed = false;
 	/**
-	 * The callback's arguments are passed in the order the observer supplies them; only the third
-	 * reaches setPremiumStatus.
+	 * Of the observer's arguments, only the new value reaches setPremiumStatus.
 	 */
-	private final Observer<Boolean> ttsStateListener = (prov, s, nuw, fws) -> onPremiumChanged(prov, s, nuw, fws);
+	private final Observer<Boolean> premiumListener = this::onPremiumChanged;
 
-	private void onPremiumChanged(Provider p, Boolean now, Boolean nuw, boolean fws) {
+	private void onPremiumChanged(Provider provider, Boolean oldShowAds, Boolean newShowAds, boolean fromParent) {
 		BaseApplication.runOnMainThread(() ->
-				setPremiumStatus(nuw)
+				setPremiumStatus(newShowAds)
 		);
 	}
 
@@ -175,15 +174,15 @@ public class MainActivity
 		super.onCreate(savedInstanceState);
 		showLoading();
 		// The observer is registered after reading the current value, so later changes arrive
-		// through ttsStateListener.
+		// through premiumListener.
 		adsDisabled = !PremiumStatus.getShowAdsFlow().get();
-		PremiumStatus.getShowAdsFlow().getListeners().add(ttsStateListener);
+		PremiumStatus.getShowAdsFlow().getListeners().add(premiumListener);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		PremiumStatus.getShowAdsFlow().getListeners().remove(ttsStateListener);
+		PremiumStatus.getShowAdsFlow().getListeners().remove(premiumListener);
 		if (adView != null) adView.destroy();
 	}
 
@@ -394,9 +393,9 @@ public class MainActivity
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Persists the switch state, which MusicReceiver reads before announcing.
-		setEnabled(this, b);
+		setEnabled(this, isChecked);
 		refreshStatus();
 	}
 
@@ -419,9 +418,9 @@ public class MainActivity
 		showLoading();
 	}
 
-	private void setPremiumStatus(Boolean share) {
-		// A premium value of false means ads are shown; unboxing throws if the flow delivers null.
-		adsDisabled = !share;
+	private void setPremiumStatus(Boolean showAds) {
+		// Unboxing throws if the flow delivers null.
+		adsDisabled = !showAds;
 		runOnUiThread(() -> updateAdVisibility());
 	}
 

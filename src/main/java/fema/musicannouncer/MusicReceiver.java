@@ -19,28 +19,27 @@ import java.util.Set;
 public class MusicReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context c, Intent i) {
+	public void onReceive(Context context, Intent intent) {
 
-		String action = i.getAction();
-		String artist = i.getStringExtra("artist");
-		String album = i.getStringExtra("album");
-		String track = i.getStringExtra("track");
-		AnnouncerDatabase.getInstance(c).recordPlay(track, artist, album);
+		String artist = intent.getStringExtra("artist");
+		String album = intent.getStringExtra("album");
+		String track = intent.getStringExtra("track");
+		AnnouncerDatabase.getInstance(context).recordPlay(track, artist, album);
 
 		// Check if this track has already been announced
 		String thisTune = track + artist + album;
-		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(c);
-		AudioManager a = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		// When no device preference is stored, all values from the resource array are used as
 		// default.
-		Set<String> deviceIds = s.getStringSet("playback_devices", new HashSet<>(Arrays.asList(c.getResources().getStringArray(R.array.playbackDevicesValues))));
+		Set<String> deviceIds = settings.getStringSet("playback_devices", new HashSet<>(Arrays.asList(context.getResources().getStringArray(R.array.playbackDevicesValues))));
 		// Announces only when enabled, the key differs from the last announced one, and a selected
 		// output device is active.
-		if (a != null && s.getBoolean("enabled", true) && !s.getString("lastTrack", "").equals(thisTune) && shouldAnnounce(a, deviceIds.contains("headphones"), deviceIds.contains("bluetooth"), deviceIds.contains("speakers"))) {
+		if (audioManager != null && settings.getBoolean("enabled", true) && !settings.getString("lastTrack", "").equals(thisTune) && shouldAnnounce(audioManager, deviceIds.contains("headphones"), deviceIds.contains("bluetooth"), deviceIds.contains("speakers"))) {
 			// Announce
-			SpeakService.launch(c, track, artist, album);
+			SpeakService.launch(context, track, artist, album);
 			// Store song to avoid double announcement
-			s.edit().putString("lastTrack", thisTune).apply();
+			settings.edit().putString("lastTrack", thisTune).apply();
 		}
 	}
 

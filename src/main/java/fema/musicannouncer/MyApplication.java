@@ -46,7 +46,7 @@ public class MyApplication extends BaseApplication {
      * Starts a new TextToSpeech engine; listeners gathered meanwhile are notified once in onInit
      * and then dropped.
      */
-    private void notifyOreoCallbacks() {
+    private void startTts() {
         ttsState = TtsState.INITIALIZING;
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
@@ -56,7 +56,7 @@ public class MyApplication extends BaseApplication {
                     ttsState = TtsState.INITIALIZED;
                     // The announcer is created in onCreate before this engine, so it exists when
                     // initialization completes.
-                    initUserManagerCompat().loadDetector(null);
+                    getAnnouncer().loadDetector(null);
                 } else {
                     ttsState = TtsState.ERROR;
                     // On failure listeners receive a null engine with state ERROR.
@@ -74,8 +74,8 @@ public class MyApplication extends BaseApplication {
             listener.onTtsReady(tts, ttsState);
         } else {
             // A failed initialization is retried; the listener is notified once it completes
-            if (ttsState == TtsState.ERROR) notifyOreoCallbacks();
-            ttsListeners.removeListener(listener);
+            if (ttsState == TtsState.ERROR) startTts();
+            ttsListeners.addStrongListener(listener);
         }
     }
 
@@ -86,7 +86,7 @@ public class MyApplication extends BaseApplication {
         list.add(new PremiumManager(this, "fema.musicannouncer.premium", "YOUR_BASE64_ENCODED_PUBLIC_KEY"));
     }
 
-    public Announcer initUserManagerCompat() {
+    public Announcer getAnnouncer() {
         return announcer;
     }
 
@@ -94,7 +94,7 @@ public class MyApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         announcer = new Announcer(this);
-        notifyOreoCallbacks();
+        startTts();
     }
 
 }

@@ -106,7 +106,7 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 								// enabled exception has an assigned language code.
 								if (songException == null || songException.isUnassigned() || !globalExceptionsEnabled) {
 									if (LanguageSettingsFragment.isLanguageDetectionEnabled(SpeakService.this)) {
-										((MyApplication) getApplicationContext()).initUserManagerCompat().getDetector(new Announcer.DetectorCallback() {
+										((MyApplication) getApplicationContext()).getAnnouncer().getDetector(new Announcer.DetectorCallback() {
 											@Override public void onUnavailable() {
 												announce(track, artist, album, mainLocale, mainLocale, startTime);
 											}

@@ -52,7 +52,7 @@ public class VoiceManager {
             // Before API 21 the engine cannot list its languages, so every JVM locale is probed.
             // Only exact LANG_COUNTRY_AVAILABLE matches are kept, so language-only or
             // variant-level availability is dropped.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 availableLocales = tts.getAvailableLanguages();
             } else {
                 Locale[] locales = Locale.getAvailableLocales();
@@ -91,7 +91,7 @@ public class VoiceManager {
         // languages supported by TTS
         List<LocaleInfo> availableLanguages = getAvailableLanguages(tts);
         MyApplication myApplication = (MyApplication)context.getApplicationContext();
-        Set<String> supportedLanguages = myApplication.initUserManagerCompat().getSupportedLanguages();
+        Set<String> supportedLanguages = myApplication.getAnnouncer().getSupportedLanguages();
         List<LocaleInfo> result = new LinkedList<>();
         for (LocaleInfo localeInfo : availableLanguages) {
             // Supported codes are compared in upper case, so "de" is looked up as "DE".

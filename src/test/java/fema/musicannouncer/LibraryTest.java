@@ -48,11 +48,11 @@ public class LibraryTest {
 			Runnable strong = calls::incrementAndGet;
 			held.add(weak);
 			manager.addListener(weak);
-			manager.removeListener(strong);
+			manager.addStrongListener(strong);
 		}
 		// Moving a listener to the other store keeps it once.
 		manager.addListener(held.get(0));
-		manager.removeListener(held.get(1));
+		manager.addStrongListener(held.get(1));
 		manager.getCaller().run();
 		assertEquals(120, calls.get());
 
@@ -64,7 +64,7 @@ public class LibraryTest {
 
 		// Removing through the registry takes a listener out of either store.
 		Runnable strong = calls::incrementAndGet;
-		manager.removeListener(strong);
+		manager.addStrongListener(strong);
 		manager.remove(held.get(2));
 		manager.remove(strong);
 		calls.set(0);
@@ -76,10 +76,10 @@ public class LibraryTest {
 	public void aThrowingListenerDoesNotStopTheOthers() {
 		ListenerManager<Runnable> manager = new ProxyListenerManager<>(Runnable.class);
 		AtomicInteger calls = new AtomicInteger();
-		manager.removeListener(() -> {
+		manager.addStrongListener(() -> {
 			throw new IllegalArgumentException("first");
 		});
-		manager.removeListener(calls::incrementAndGet);
+		manager.addStrongListener(calls::incrementAndGet);
 		assertThrows(IllegalStateException.class, () -> manager.getCaller().run());
 		assertEquals(1, calls.get());
 	}

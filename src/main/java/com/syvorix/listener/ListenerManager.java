@@ -90,7 +90,7 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
     /**
      * Registers a weak reference to the passed listener. This method allows the current listener
      * to be garbage collected as long as there are no strong references alive to it.
-     * To store a non-weak reference to this listener please see {@link #removeListener(Object)}.
+     * To store a non-weak reference to this listener please see {@link #addStrongListener(Object)}.
      *
      * @param ls Listener to register.
      * @return This object for chaining calls.
@@ -167,9 +167,8 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
      * @param ls Listener to register.
      * @return This object for chaining calls.
      */
-    public ListenerManager<Interface> removeListener(Interface ls) {
-        // Despite its name, this registers ls strongly, first dropping any weak entry so it is not
-        // called twice.
+    public ListenerManager<Interface> addStrongListener(Interface ls) {
+        // Any weak entry is dropped first, so the listener is not called twice.
         checkMode(false);
         removeWeak(ls);
         synchronized (lock) {
@@ -255,7 +254,7 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
     }
 
     /**
-     * Clears both weak ({@link #addListener(Object)}) and strong ({@link #removeListener(Object)}) referenced listeners.
+     * Clears both weak ({@link #addListener(Object)}) and strong ({@link #addStrongListener(Object)}) referenced listeners.
      *
      * @return This object for chaining calls.
      */

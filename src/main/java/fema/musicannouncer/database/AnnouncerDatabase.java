@@ -112,16 +112,16 @@ public class AnnouncerDatabase extends DatabaseHelper {
 			db.beginTransaction();
 			// REPLACE deletes and reinserts the row keyed by langCode, overwriting every column,
 			// including enabled.
-			SQLiteStatement adv = db.compileStatement(
+			SQLiteStatement statement = db.compileStatement(
 				"REPLACE INTO LanguagePreference(langCode, voicePitch, voiceSpeed, " +
 					"countryVariant, enabled) VALUES(?,?,?,?,?)");
-			adv.bindString(1, preference.getLocale().getLanguage());
-			adv.bindDouble(2, preference.getPitch());
-			adv.bindDouble(3, preference.getSpeed());
-			DatabaseHelper.bindNullableString(adv, preference.getCountryVariant(), 4);
+			statement.bindString(1, preference.getLocale().getLanguage());
+			statement.bindDouble(2, preference.getPitch());
+			statement.bindDouble(3, preference.getSpeed());
+			DatabaseHelper.bindNullableString(statement, preference.getCountryVariant(), 4);
 			// Enabled is stored as 1 or 0 to match how getNullableBoolean reads it back.
-			adv.bindLong(5, preference.isEnabled() ? 1 : 0);
-			adv.executeInsert();
+			statement.bindLong(5, preference.isEnabled() ? 1 : 0);
+			statement.executeInsert();
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();

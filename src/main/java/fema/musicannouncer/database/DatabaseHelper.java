@@ -29,12 +29,12 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Binds SQL NULL when the value is null, since bindString does not take a null value.
 	 */
-	public static void bindNullableString(SQLiteStatement adv, String
-		langCode, int i) {
-		if (langCode != null)
-			adv.bindString(i, langCode);
+	public static void bindNullableString(SQLiteStatement statement, String
+		value, int index) {
+		if (value != null)
+			statement.bindString(index, value);
 		else
-			adv.bindNull(i);
+			statement.bindNull(index);
 	}
 
 	public static long getLong(Cursor cursor, String columnName) {

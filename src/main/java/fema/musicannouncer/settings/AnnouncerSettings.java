@@ -113,9 +113,9 @@ public class AnnouncerSettings extends PreferenceFragment {
                 e.printStackTrace();
             }
         }
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             return tts.getDefaultVoice().getLocale();
-        }else if(Build.VERSION.SDK_INT>=18){
+        }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
             return tts.getDefaultLanguage();
         }else return Locale.US;
     }
@@ -236,9 +236,9 @@ public class AnnouncerSettings extends PreferenceFragment {
         updateWhenTalkingSummary();
         whenTalkingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The new value is not stored yet, so its entry is looked up.
-                whenTalkingPref.setSummary(whenTalkingPref.getEntries()[whenTalkingPref.findIndexOfValue((String) o)]);
+                whenTalkingPref.setSummary(whenTalkingPref.getEntries()[whenTalkingPref.findIndexOfValue((String) newValue)]);
                 return true;
             }
         });
@@ -257,14 +257,14 @@ public class AnnouncerSettings extends PreferenceFragment {
                     if(getActivity()!=null)
                         VoiceManager.loadSoundsIfNeeded(getActivity(), tts);
                     //Load locales
-                    List<LocaleInfo> availableEngines = VoiceManager.getAvailableLanguages(tts);
+                    List<LocaleInfo> availableLanguages = VoiceManager.getAvailableLanguages(tts);
 
-                    String[] localeValues = new String[availableEngines.size()];
-                    String[] localeNames = new String[availableEngines.size()];
+                    String[] localeValues = new String[availableLanguages.size()];
+                    String[] localeNames = new String[availableLanguages.size()];
                     int cnt = 0;
-                    for(LocaleInfo i : availableEngines){
-                        localeNames[cnt] = i.getTag();
-                        localeValues[cnt] = i.getLocale().getLanguage();
+                    for(LocaleInfo language : availableLanguages){
+                        localeNames[cnt] = language.getTag();
+                        localeValues[cnt] = language.getLocale().getLanguage();
                         cnt++;
                     }
                     //Get actual language
@@ -288,10 +288,10 @@ public class AnnouncerSettings extends PreferenceFragment {
         });
         speakLanguagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object to) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Receives the new value before it is stored, so the cache is built for the new
                 // language directly.
-                VoiceManager.synthesizeCache(getActivity(), speechEngine, LocaleInfo.parseLocale((String) to));
+                VoiceManager.synthesizeCache(getActivity(), speechEngine, LocaleInfo.parseLocale((String) newValue));
 
                 return true;
             }

@@ -49,7 +49,7 @@ public class ApproveQueueFragment extends BasePreferenceFragment {
 				if (getActivity() == null) return;
 				if (state == TtsState.INITIALIZED) {
 					ApproveQueueFragment.this.tts = tts;
-					application.initUserManagerCompat().getDetector(new DetectorCallback() {
+					application.getAnnouncer().getDetector(new DetectorCallback() {
 						@Override
 						public void onUnavailable() {
 							leave(R.string.error);

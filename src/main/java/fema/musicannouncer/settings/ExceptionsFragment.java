@@ -126,7 +126,7 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 				if (getActivity() == null) return;
 				if (state == TtsState.INITIALIZED) {
 					ExceptionsFragment.this.tts = tts;
-					((MyApplication)getActivity().getApplication()).initUserManagerCompat().getDetector(new DetectorCallback() {
+					((MyApplication)getActivity().getApplication()).getAnnouncer().getDetector(new DetectorCallback() {
 						@Override
 						public void onUnavailable() {
 							Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();

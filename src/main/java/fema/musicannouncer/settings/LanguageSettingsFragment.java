@@ -146,7 +146,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					LocaleInfo localeTag = (LocaleInfo) countrySpinner.getTag();
 					if (localeTag == null) {
-						languageSettings.setCountryVariant((String) null);
+						languageSettings.setCountryVariant(null);
 					} else {
 						languageSettings.setCountryVariant(localeTag.getLocale().getCountry());
 					}
@@ -223,7 +223,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 				}
 
 				@Override
-				protected void onPostExecute(Object moo) {
+				protected void onPostExecute(Object result) {
 					buildContent();
 
 					dialog.dismiss();
@@ -276,7 +276,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 						getActivity(), tts);
 				
 				Set<String> allLanguageCodes = ((MyApplication) getActivity().getApplication()).
-						initUserManagerCompat().getSupportedLanguages();
+						getAnnouncer().getSupportedLanguages();
 				
 				List<LocaleInfo> allLanguages = new ArrayList<LocaleInfo>(allLanguageCodes.size());
 				for (String languageCode : allLanguageCodes) {
@@ -354,7 +354,7 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 							}
 							AnnouncerDatabase.getInstance(getActivity()).setEnabledLanguages(newLanguages);
 
-                            ((MyApplication) getActivity().getApplication()).initUserManagerCompat().setDetector(null);
+                            ((MyApplication) getActivity().getApplication()).getAnnouncer().setDetector(null);
 							
 							loadLanguages();
 							return true;

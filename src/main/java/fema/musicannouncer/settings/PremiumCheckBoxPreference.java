@@ -2,6 +2,7 @@ package fema.musicannouncer.settings;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -20,7 +21,7 @@ import fema.musicttsteller.R;
  */
 public class PremiumCheckBoxPreference extends CheckBoxPreference {
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public PremiumCheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		// Passing the inflated summary through the overridden setSummary stores it as summaryText,

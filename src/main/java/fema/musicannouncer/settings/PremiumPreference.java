@@ -2,6 +2,7 @@ package fema.musicannouncer.settings;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +20,7 @@ import fema.musicttsteller.R;
  */
 public class PremiumPreference extends Preference {
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public PremiumPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		// The summary is routed through the override so it is saved as summaryText and restored

@@ -120,8 +120,8 @@ public abstract class BaseApplication extends Application {
 		for (int i = 0; i < this.callbacks.size(); i++) {
 			this.callbacks.get(i).onCreate2();
 		}
-		// 26 is Oreo; older devices never get onOreoReady.
-		if (Build.VERSION.SDK_INT >= 26) {
+		// Older devices never get onOreoReady.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			this.notifyOreoCallbacks();
 		}
 		// The job manager is created off the main thread, so onJobManagerReady arrives on a

@@ -116,19 +116,19 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
         // Weak listeners are called first, then strong ones. A throwing listener does not stop the
         // others. Only the last exception is rethrown, after all have run; a checked exception is
         // wrapped.
-        Interface sts;
+        Interface listener;
         Exception toThrow = null;
 
-        Object[] strongs = getWeakListeners();
-        if (strongs != null) {
-            for (Object s : strongs) {
+        Object[] listeners = getWeakListeners();
+        if (listeners != null) {
+            for (Object s : listeners) {
                 if (s != null) {
                     // Weak snapshot entries are references; a collected listener reads as null and
                     // is skipped.
-                    sts = ((IdentityWeakReference<Interface>) s).get();
-                    if (sts != null) {
+                    listener = ((IdentityWeakReference<Interface>) s).get();
+                    if (listener != null) {
                         try {
-                            invoker.invoke(sts, args);
+                            invoker.invoke(listener, args);
                         } catch (Exception e) {
                             toThrow = e;
                         }
@@ -137,9 +137,9 @@ public abstract class ListenerManager<Interface> implements Invoker<Interface>, 
             }
         }
 
-        strongs = getStrongListeners();
-        if (strongs != null) {
-            for (Object ls : strongs) {
+        listeners = getStrongListeners();
+        if (listeners != null) {
+            for (Object ls : listeners) {
                 if (ls != null) {
                     try {
                         invoker.invoke((Interface) ls, args);

@@ -129,8 +129,8 @@ public class SongException implements Comparable{
 
 	public void setSecondaryPreference(Preference pref) {
 		this.secondaryPreference = pref;
-		// Clearing lastTitle forces matchesSearch to rebuild the title for the new preference.
-		lastTitle = null;
+		// Clearing lastFilterText forces matchesSearch to rebuild the title for the new preference.
+		lastFilterText = null;
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class SongException implements Comparable{
 		 * before it writes.
 		 */
 		private Set<String> excluded = EMPTY_SET;
-		private Boolean flag = null;
+		private Boolean autoOnly = null;
 		public String getText() {
 			return text;
 		}
@@ -183,34 +183,33 @@ public class SongException implements Comparable{
 		}
 
 		/**
-		 * Active when the flag is null or false; only markEnabled makes it inactive. Active means
-		 * the manual category is shown.
+		 * The manual category is shown unless showAutoOnly picked auto only.
 		 */
-		public boolean isActive() {
-			return flag == null || !flag;
+		public boolean isManualShown() {
+			return autoOnly == null || !autoOnly;
 		}
 
 		/**
-		 * The auto category is shown unless markDisabled picked manual only.
+		 * The auto category is shown unless showManualOnly picked manual only.
 		 */
 		public boolean isAutoShown() {
-			return flag == null || flag;
+			return autoOnly == null || autoOnly;
 		}
 
-		public void clearFlag() {
-			flag = null;
+		public void showAll() {
+			autoOnly = null;
 		}
 
 		public boolean isAllowed(String lang) {
 			return !excluded.contains(lang);
 		}
 
-		public void markEnabled() {
-			this.flag = true;
+		public void showAutoOnly() {
+			this.autoOnly = true;
 		}
 
-		public void markDisabled() {
-			this.flag = false;
+		public void showManualOnly() {
+			this.autoOnly = false;
 		}
 
 		public void resetExcluded() {
@@ -222,15 +221,15 @@ public class SongException implements Comparable{
 		}
 	}
 
-	private String lastTitle = null;
+	private String lastFilterText = null;
 	public boolean matchesSearch(Context context, SearchFilter
 		filter) {
 		// Also update the appearance if the text changed
 		String filterText = filter.getText();
 		// The spans are rebuilt only when the filter text changed since the last build.
 		if ((secondaryPreference != null || titlePreference != null) &&
-			!MyApplication.equalsNullSafe(lastTitle, filterText)) {
-			lastTitle = filterText;
+			!MyApplication.equalsNullSafe(lastFilterText, filterText)) {
+			lastFilterText = filterText;
 			SpannableString spanned = buildTitle(context, filterText);
 			if (titlePreference != null)
 				titlePreference.setTitle(spanned);
@@ -261,7 +260,7 @@ public class SongException implements Comparable{
 
 	public void setTitlePreference(Preference pref) {
 		titlePreference = pref;
-		lastTitle = null;
+		lastFilterText = null;
 	}
 
 	public String getLangCode() {

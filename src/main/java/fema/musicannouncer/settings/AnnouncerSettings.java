@@ -75,22 +75,22 @@ public class AnnouncerSettings extends PreferenceFragment {
                 result.add(new WhatToSayFragment(plainText));
 
             WhatToSayFragment.FragmentType type;
-            String texToSpeak;
+            String trailingText;
             String placeholderText = whatToSay.substring(matcher.start(), matcher.end());
             // The text kept with a placeholder fragment is only its trailing punctuation. 7 is the
             // length of "%track%" and "%album%", and 8 is the length of "%artist%".
             if(placeholderText.startsWith("%track%")) {
                 type = WhatToSayFragment.FragmentType.TRACK;
-                texToSpeak = placeholderText.substring(7);
+                trailingText = placeholderText.substring(7);
             }else if(placeholderText.startsWith("%artist%")) {
                 type = WhatToSayFragment.FragmentType.ARTIST;
-                texToSpeak = placeholderText.substring(8);
+                trailingText = placeholderText.substring(8);
             }else if(placeholderText.startsWith("%album%")){
                 type = WhatToSayFragment.FragmentType.ALBUM;
-                texToSpeak = placeholderText.substring(7);
+                trailingText = placeholderText.substring(7);
             }else throw new IllegalStateException();
 
-            result.add(new WhatToSayFragment(type, texToSpeak));
+            result.add(new WhatToSayFragment(type, trailingText));
             fromIdx = matcher.end();
         }
         // Takes the text after the last placeholder, or the whole template when nothing matched.

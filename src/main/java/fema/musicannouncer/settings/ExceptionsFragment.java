@@ -175,13 +175,13 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 	public void applyStatusFilter(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.allStatus:
-			filter.clearFlag();
+			filter.showAll();
 			break;
 		case R.id.autoOnly:
-			filter.markEnabled();
+			filter.showAutoOnly();
 			break;
 		case R.id.manualOnly:
-			filter.markDisabled();
+			filter.showManualOnly();
 			break;
 		default:
 			// Unknown items return early, so the list is not refreshed and nothing gets checked.
@@ -308,7 +308,7 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 				
 				int total = 0;
 				total += addCategory(getString(R.string.auto), autoExceptions, filter.isAutoShown());
-				total += addCategory(getString(R.string.manual), manualExceptions, filter.isActive());
+				total += addCategory(getString(R.string.manual), manualExceptions, filter.isManualShown());
 
 				// Exceptions exist but none pass the filter, so the no-match view replaces the
 				// list.

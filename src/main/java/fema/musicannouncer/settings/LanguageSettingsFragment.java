@@ -144,11 +144,11 @@ public class LanguageSettingsFragment extends BasePreferenceFragment {
 			setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					LocaleInfo localeTag = (LocaleInfo) countrySpinner.getTag();
-					if (localeTag == null) {
+					LocaleInfo selectedLocale = (LocaleInfo) countrySpinner.getTag();
+					if (selectedLocale == null) {
 						languageSettings.setCountryVariant(null);
 					} else {
-						languageSettings.setCountryVariant(localeTag.getLocale().getCountry());
+						languageSettings.setCountryVariant(selectedLocale.getLocale().getCountry());
 					}
 					// This uses the same offsets as the display, so the saved speed and pitch are
 					// exactly the values that were shown.

@@ -66,7 +66,7 @@ public class LocaleInfo implements Comparable {
 			// LocaleInfo, so the relation is not symmetric.
 			return ((LocaleInfo) o).locale.equals(locale);
 		} else if (o instanceof Locale) {
-			return locale.equals((Locale) o);
+			return locale.equals(o);
 		} else {
 			return false;
 		}

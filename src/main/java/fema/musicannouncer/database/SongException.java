@@ -35,7 +35,7 @@ public class SongException implements Comparable{
 	private final String songTitle;
 	private final String artistName;
 	private String langCode;
-	private String translated = null;
+	private String detectedLanguage = null;
 	private final String albumName;
 	private Boolean enabled;
 
@@ -134,14 +134,14 @@ public class SongException implements Comparable{
 	}
 
 	/**
-	 * On any failure translated stays null, so getTranslation retries on its next call.
+	 * On any failure detectedLanguage stays null, so getDetectedLanguage retries on its next call.
 	 */
-	public void updateTranslation(LanguageDetector detector) {
+	public void updateDetectedLanguage(LanguageDetector detector) {
 		try {
-			translated = detector.getProbabilities(songTitle).get(0).getLocale().getLanguage();
+			detectedLanguage = detector.getProbabilities(songTitle).get(0).getLocale().getLanguage();
 		}catch (Exception e) {
 			e.printStackTrace();
-			translated = null;
+			detectedLanguage = null;
 		}
 	}
 
@@ -236,14 +236,14 @@ public class SongException implements Comparable{
 			if (secondaryPreference != null)
 				secondaryPreference.setTitle(spanned);
 		}
-		// Unassigned songs are checked against their detected translation and assigned ones
+		// Unassigned songs are checked against their detected language and assigned ones
 		// against their stored code.
 		if (filterText.trim().isEmpty() ||
 			songTitle.toUpperCase(Locale.US)
 				.contains(filterText.toUpperCase(Locale.US)) ||
 			artistName.toUpperCase(Locale.US)
 				.contains(filterText.toUpperCase(Locale.US)))
-			return filter.isAllowed(isUnassigned() ? translated : langCode);
+			return filter.isAllowed(isUnassigned() ? detectedLanguage : langCode);
 		else
 			return false;
 	}
@@ -252,10 +252,10 @@ public class SongException implements Comparable{
 		return artistName;
 	}
 
-	public String getTranslation(LanguageDetector detector) {
-		if (!hasTranslation())
-			updateTranslation(detector);
-		return translated;
+	public String getDetectedLanguage(LanguageDetector detector) {
+		if (!hasDetectedLanguage())
+			updateDetectedLanguage(detector);
+		return detectedLanguage;
 	}
 
 	public void setTitlePreference(Preference pref) {
@@ -299,8 +299,8 @@ public class SongException implements Comparable{
 		return titlePreference;
 	}
 
-	public boolean hasTranslation() {
-		return translated != null;
+	public boolean hasDetectedLanguage() {
+		return detectedLanguage != null;
 	}
 
 	@Override

@@ -60,10 +60,10 @@ public class AdvancedSettingsFragment extends PreferenceFragment {
 				int voiceTimeout = getVoiceTimeout(getActivity());
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.voice_timeout);
-				LinearLayout l = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.voice_timeout_dialog, null);
-				builder.setView(l);
-				SeekBar bar = l.findViewById(R.id.seekBar);
-				TextView valueView = l.findViewById(R.id.value);
+				LinearLayout layout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.voice_timeout_dialog, null);
+				builder.setView(layout);
+				SeekBar bar = layout.findViewById(R.id.seekBar);
+				TextView valueView = layout.findViewById(R.id.value);
 				bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					
 					private final NumberFormat format = NumberFormat.getInstance();

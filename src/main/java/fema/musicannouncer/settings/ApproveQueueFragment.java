@@ -88,7 +88,7 @@ public class ApproveQueueFragment extends BasePreferenceFragment {
 				left = database.countUnlabeledExceptions();
 				SongException next = database.findNextUnlabeledException();
 				if (next != null) {
-					next.getTranslation(detector);
+					next.getDetectedLanguage(detector);
 				}
 				return next;
 			}
@@ -113,7 +113,7 @@ public class ApproveQueueFragment extends BasePreferenceFragment {
 			addRow(getString(R.string.all_songs_labeled), null, null);
 		} else {
 			addRow(song.buildTitle(getActivity(), null), getString(R.string.x_songs_left, left), null);
-			final String detected = song.getTranslation(detector);
+			final String detected = song.getDetectedLanguage(detector);
 			if (detected != null) {
 				addRow(getString(R.string.confirm), getString(R.string.detected_language_x, VoiceManager.getLocaleDisplayName(new Locale(detected))), new Runnable() {
 					@Override

@@ -156,7 +156,7 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 								@Override
 								protected void onPostExecute(Object result) {
 									// The language menu is built here, on the main thread; the
-									// translations it reads were detected in the background.
+									// languages it reads were detected in the background.
 									rebuildLanguages();
 									refreshList();
 								}
@@ -212,12 +212,12 @@ public class ExceptionsFragment extends BasePreferenceFragment implements Search
 		languages = new HashSet<LocaleInfo>();
 		for (SongException exception : exceptions) {
 			if (exception.isUnassigned()) {
-				String translation = exception.getTranslation(detector);
-				// Unassigned exceptions with no translation add no language to the menu.
-				if (translation == null) {
+				String detectedLanguage = exception.getDetectedLanguage(detector);
+				// Unassigned exceptions with no detected language add no language to the menu.
+				if (detectedLanguage == null) {
 					continue;
 				}
-				languages.add(new LocaleInfo(new Locale(translation)));
+				languages.add(new LocaleInfo(new Locale(detectedLanguage)));
 			} else {
 				languages.add(new LocaleInfo(new Locale(exception.getLangCode())));
 			}

@@ -28,7 +28,7 @@ public class SongExceptionPreference extends Preference {
 		super(fragment.getActivity());
 		exception.setTitlePreference(this);
 		setTitle(exception.buildTitle(getContext(), null));
-		String language = exception.isUnassigned() ? exception.getTranslation(detector) : exception.getLangCode();
+		String language = exception.isUnassigned() ? exception.getDetectedLanguage(detector) : exception.getLangCode();
 		if (language != null) {
 			setSummary(VoiceManager.getLocaleDisplayName(new Locale(language)));
 		}

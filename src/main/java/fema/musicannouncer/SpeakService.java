@@ -9,7 +9,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import com.optimaize.langdetect.DetectedLanguage;
 import com.optimaize.langdetect.LanguageDetector;
 
 import fema.musicannouncer.database.AnnouncerDatabase;
@@ -22,7 +21,6 @@ import fema.musicannouncer.util.Announcer;
 import fema.musicttsteller.R;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
@@ -112,15 +110,15 @@ public class SpeakService extends Service implements MyApplication.TtsListener {
 											}
 											@Override public void onReady(LanguageDetector detector) {
 												long startNanos = System.nanoTime();
-												List<DetectedLanguage> languages = detector.getProbabilities(track);
+												String language = Announcer.detectLanguage(detector, track);
 												long endNanos = System.nanoTime();
 												Log.d("MusicAnnouncer", "Detecting language took " + (endNanos - startNanos) / 1e6f + " ms");
 												
-												if (!languages.isEmpty()) {
+												if (language != null) {
 													// The detected language becomes the locale for the
 													// metadata; the main locale is still used for the
 													// fixed text.
-													announce(track, artist, album, mainLocale, new Locale(languages.get(0).getLocale().getLanguage()), startTime);
+													announce(track, artist, album, mainLocale, new Locale(language), startTime);
 												} else {
 													// A detection failure falls back to speaking
 													// everything in the main locale.

@@ -13,6 +13,7 @@ import com.optimaize.langdetect.LanguageDetector;
 
 import fema.musicannouncer.MyApplication;
 import fema.musicannouncer.settings.SongExceptionPreference;
+import fema.musicannouncer.util.Announcer;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -138,7 +139,7 @@ public class SongException implements Comparable{
 	 */
 	public void updateDetectedLanguage(LanguageDetector detector) {
 		try {
-			detectedLanguage = detector.getProbabilities(songTitle).get(0).getLocale().getLanguage();
+			detectedLanguage = Announcer.detectLanguage(detector, songTitle);
 		}catch (Exception e) {
 			e.printStackTrace();
 			detectedLanguage = null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
+import com.optimaize.langdetect.DetectedLanguage;
 import com.optimaize.langdetect.LanguageDetector;
 import com.optimaize.langdetect.LanguageDetectorBuilder;
 import com.optimaize.langdetect.i18n.LdLocale;
@@ -129,6 +130,14 @@ public class Announcer {
 	public Set<String> getSupportedLanguages(){
 		// This is the live key set of the static map, not a copy.
 		return LANGUAGE_PROFILES.keySet();
+	}
+
+	/**
+	 * The code of the likeliest language of the text, or null when the detector finds none.
+	 */
+	public static String detectLanguage(LanguageDetector detector, CharSequence text){
+		List<DetectedLanguage> languages = detector.getProbabilities(text);
+		return languages.isEmpty() ? null : languages.get(0).getLocale().getLanguage();
 	}
 
 	/**
